@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener: the answer to an
+ * acknowledgement.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

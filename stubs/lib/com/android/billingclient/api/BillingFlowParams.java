@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Google Play Billing's BillingFlowParams: what the purchase sheet should sell. The
+ * stand-in client never opens the sheet, so the chosen products and offers are not kept.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+    private BillingFlowParams() { }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Builder() { }
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        private ProductDetailsParams() { }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private Builder() { }
+
+            public Builder setProductDetails(ProductDetails details) {
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken) {
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams();
+            }
+        }
+    }
+}

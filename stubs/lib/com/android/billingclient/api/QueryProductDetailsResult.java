@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play Billing's QueryProductDetailsResult: the products a query found. The
+ * stand-in client always finds none.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+        this.productDetailsList = productDetailsList;
+    }
+
+    public List<ProductDetails> getProductDetailsList() {
+        return productDetailsList;
+    }
+}

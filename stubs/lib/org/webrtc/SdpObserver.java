@@ -1,0 +1,11 @@
+/*
+ * Stand-in for WebRTC's SdpObserver: told how creating or applying a session description went.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
