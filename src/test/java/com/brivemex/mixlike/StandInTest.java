@@ -1,0 +1,52 @@
+package com.brivemex.mixlike;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Base of the tests that reach a server: starts the stand-in, empties it, and waits for results. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    protected Context ctx;
+
+    @Before
+    public void startStandIn() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        StandInServer.reset();
+    }
+
+    /** Runs the main looper until done holds; fails after ten seconds. */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a callback to fill the box and returns what it holds. */
+    protected static <T> T await(AtomicReference<T> box) {
+        await(() -> box.get() != null);
+        return box.get();
+    }
+}
