@@ -26,6 +26,10 @@ public final class Actions {
 
     private static final Map<String, Action> TABLE = new HashMap<>();
 
+    static {
+        Checkout.addTo();
+    }
+
     private Actions() {}
 
     static void add(String name, Action action) {

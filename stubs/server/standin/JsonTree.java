@@ -26,7 +26,7 @@ public final class JsonTree {
         root = new JSONObject();
     }
 
-    /** The node at path (segments split on '/'), or null when it is absent. */
+    /** A copy of the node at path (segments split on '/'), or null when it is absent. */
     public synchronized Object get(String path) {
         Object node = root;
         for (String seg : segments(path)) {
@@ -34,7 +34,7 @@ public final class JsonTree {
             node = ((JSONObject) node).opt(seg);
             if (node == null) return null;
         }
-        return node;
+        return normalise(node);
     }
 
     public synchronized void put(String path, Object value) {

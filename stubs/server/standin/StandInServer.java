@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
@@ -28,6 +30,8 @@ public final class StandInServer {
     private static final JsonTree TREE = new JsonTree();
     // The sites' own records (checkouts, memberships, sessions): never served over REST.
     private static final JsonTree RECORDS = new JsonTree();
+    private static final String DATA_FILE = "stubs/server/standin-data.json";
+    private static JSONObject data = new JSONObject();
     private static HttpServer server;
 
     private StandInServer() {}
@@ -39,6 +43,7 @@ public final class StandInServer {
             server.createContext("/", StandInServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            reset();
         }
         int port = server.getAddress().getPort();
         Routing.install(port);
@@ -59,10 +64,25 @@ public final class StandInServer {
         return RECORDS;
     }
 
-    /** Forgets every stored thing: the database tree and the sites' records. */
-    public static void reset() {
-        TREE.clear();
-        RECORDS.clear();
+    /**
+     * The operator's content, loaded from DATA_FILE by reset(): what no one in the app writes
+     * (showcase, pinned topics, polls, catalogues). Its "tree" part seeds the database.
+     */
+    public static JSONObject data() {
+        return data;
+    }
+
+    /** Forgets every stored thing and loads the operator's content afresh. */
+    public static synchronized void reset() throws IOException {
+        try {
+            data = new JSONObject(new String(
+                    Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+            TREE.clear();
+            TREE.put("/", data.optJSONObject("tree"));
+            RECORDS.clear();
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {

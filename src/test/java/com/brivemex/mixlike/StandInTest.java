@@ -29,6 +29,19 @@ public abstract class StandInTest {
         StandInServer.reset();
     }
 
+    /**
+     * Signs up and buys a monthly membership at the site; the test marks the checkout paid, as no
+     * payment can be made here, and the app restores it from the site's ledger.
+     */
+    protected void becomeMember(String email, int tier) throws Exception {
+        UserProfile.save(ctx, email, email.split("@")[0]);
+        AppCheckout.CreateResult checkout = AppCheckout.createSession(email, tier, 1, "recurring");
+        StandInServer.records().put("/checkout/" + checkout.sessionId + "/paid", true);
+        AtomicReference<Boolean> restored = new AtomicReference<>();
+        Unlimited.restoreFromServer(ctx, email, restored::set);
+        assertTrue(await(restored));
+    }
+
     /** Runs the main looper until done holds; fails after ten seconds. */
     protected static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
