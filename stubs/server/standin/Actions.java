@@ -28,6 +28,13 @@ public final class Actions {
 
     static {
         Checkout.addTo();
+        BigUps.addTo();
+        BrandNew.addTo();
+        ListenTogether.addTo();
+        PushService.addTo();
+        StoreHandoff.addTo();
+        TopicTicker.addTo();
+        Shoutouts.addTo();
     }
 
     private Actions() {}

@@ -2,9 +2,7 @@ package com.brivemex.mixlike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,18 +58,5 @@ public class AppCheckoutTest extends StandInTest {
         assertEquals("soca", vote.myChoice);
         assertEquals(1, (int) vote.counts.get(0));
         assertEquals("[sam]", AppCheckout.listSuperfanCredits().toString());
-    }
-
-    private interface Call {
-        Object run() throws Exception;
-    }
-
-    private static void refused(Call call) {
-        try {
-            assertNotNull(call.run());
-            fail("the site should have refused");
-        } catch (Exception expected) {
-            assertFalse(expected.getMessage().isEmpty());
-        }
     }
 }

@@ -1,6 +1,8 @@
 package com.brivemex.mixlike;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -40,6 +42,20 @@ public abstract class StandInTest {
         AtomicReference<Boolean> restored = new AtomicReference<>();
         Unlimited.restoreFromServer(ctx, email, restored::set);
         assertTrue(await(restored));
+    }
+
+    protected interface Call {
+        void run() throws Exception;
+    }
+
+    /** Fails unless the call throws with a message, as a site's refusal does. */
+    protected static void refused(Call call) {
+        try {
+            call.run();
+            fail("the site should have refused");
+        } catch (Exception expected) {
+            assertFalse(expected.getMessage().isEmpty());
+        }
     }
 
     /** Runs the main looper until done holds; fails after ten seconds. */
