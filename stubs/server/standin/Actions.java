@@ -28,13 +28,13 @@ public final class Actions {
 
     static {
         Checkout.addTo();
-        BigUps.addTo();
-        BrandNew.addTo();
-        ListenTogether.addTo();
-        PushService.addTo();
-        StoreHandoff.addTo();
-        TopicTicker.addTo();
-        Shoutouts.addTo();
+        BigUpSite.addTo();
+        ShowcaseSite.addTo();
+        ListenSite.addTo();
+        PushSite.addTo();
+        StoreSite.addTo();
+        TickerSite.addTo();
+        ShoutoutSite.addTo();
     }
 
     private Actions() {}

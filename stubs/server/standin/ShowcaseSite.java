@@ -7,9 +7,9 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class BrandNew {
+public final class ShowcaseSite {
 
-    private BrandNew() {}
+    private ShowcaseSite() {}
 
     static void addTo() {
         Actions.add("getBrandNewShowcase", args -> {

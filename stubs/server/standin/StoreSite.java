@@ -7,11 +7,11 @@ package standin;
 
 import org.json.JSONObject;
 
-public final class StoreHandoff {
+public final class StoreSite {
 
     private static final long LIFETIME_MS = 10 * 60 * 1000L;
 
-    private StoreHandoff() {}
+    private StoreSite() {}
 
     static void addTo() {
         Actions.add("createPlaylistHandoff", args -> {

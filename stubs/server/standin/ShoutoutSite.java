@@ -17,12 +17,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class Shoutouts {
+public final class ShoutoutSite {
 
-    private Shoutouts() {}
+    private ShoutoutSite() {}
 
     static void addTo() {
-        Actions.add("getShoutoutBoard", Shoutouts::board);
+        Actions.add("getShoutoutBoard", ShoutoutSite::board);
         Actions.add("getShoutoutQueue", args -> {
             String admin = StandInServer.data().optString("adminEmail");
             if (admin.isEmpty() || !Checkout.key(admin).equals(Checkout.key(args.optString("email")))) {

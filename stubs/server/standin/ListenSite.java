@@ -14,19 +14,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public final class ListenTogether {
+public final class ListenSite {
 
     private static final long SILENT_MS = 2 * 60 * 1000L;
     private static final long LONGEST_MS = 12 * 60 * 60 * 1000L;
     private static final List<String> ROOMS = Arrays.asList("music", "dancehall", "reggae", "astrology");
 
-    private ListenTogether() {}
+    private ListenSite() {}
 
     static void addTo() {
-        Actions.add("startListenTogetherSession", ListenTogether::start);
-        Actions.add("getListenTogetherSession", ListenTogether::get);
-        Actions.add("updateListenTogetherSession", ListenTogether::update);
-        Actions.add("endListenTogetherSession", ListenTogether::end);
+        Actions.add("startListenTogetherSession", ListenSite::start);
+        Actions.add("getListenTogetherSession", ListenSite::get);
+        Actions.add("updateListenTogetherSession", ListenSite::update);
+        Actions.add("endListenTogetherSession", ListenSite::end);
     }
 
     private static synchronized Object start(JSONObject args) throws Exception {

@@ -17,16 +17,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class BigUps {
+public final class BigUpSite {
 
     private static final int PER_WEEK = 3;
 
-    private BigUps() {}
+    private BigUpSite() {}
 
     static void addTo() {
-        Actions.add("getBigUpState", BigUps::state);
+        Actions.add("getBigUpState", BigUpSite::state);
         Actions.add("getTopBiggedUpMix", args -> leader());
-        Actions.add("bigUpMix", BigUps::bigUp);
+        Actions.add("bigUpMix", BigUpSite::bigUp);
     }
 
     private static Object state(JSONObject args) throws Exception {

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-public final class TopicTicker {
+public final class TickerSite {
 
-    private TopicTicker() {}
+    private TickerSite() {}
 
     static void addTo() {
         Actions.add("listChatPinnedTopics", args -> {

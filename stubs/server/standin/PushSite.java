@@ -7,9 +7,9 @@ package standin;
 
 import org.json.JSONObject;
 
-public final class PushService {
+public final class PushSite {
 
-    private PushService() {}
+    private PushSite() {}
 
     static void addTo() {
         Actions.add("registerFcmToken", args -> {
