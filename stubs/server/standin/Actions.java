@@ -28,6 +28,7 @@ public final class Actions {
 
     static {
         Checkout.addTo();
+        MixContent.addTo();
     }
 
     private Actions() {}
