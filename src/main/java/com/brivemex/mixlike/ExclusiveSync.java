@@ -9,7 +9,6 @@ package com.brivemex.mixlike;
 
 import android.content.Context;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -41,12 +40,11 @@ public final class ExclusiveSync {
     /** Hands the drops to cb on the main thread; null when the site was not reached. */
     public static void fetchExclusives(final ExclusiveCallback cb) {
         PoolSync.fetchList("listExclusiveDrops", "drops", new PoolSync.ListCallback() {
-            public void onList(JSONArray items) {
+            public void onList(List<JSONObject> entries) {
                 if (cb == null) return;
-                List<ExclusiveDrop> out = items == null ? null : new ArrayList<ExclusiveDrop>();
-                for (int i = 0; out != null && i < items.length(); i++) {
-                    JSONObject o = items.optJSONObject(i);
-                    if (o == null || o.optString("id", "").isEmpty()) continue;
+                List<ExclusiveDrop> out = entries == null ? null : new ArrayList<ExclusiveDrop>();
+                for (int i = 0; out != null && i < entries.size(); i++) {
+                    JSONObject o = entries.get(i);
                     ExclusiveDrop d = new ExclusiveDrop();
                     d.id = o.optString("id", "");
                     d.title = o.optString("title", "");

@@ -36,19 +36,18 @@ public final class PoolSync {
         public long hostedAt;
     }
 
-    interface ListCallback { void onList(JSONArray items); }
+    interface ListCallback { void onList(List<JSONObject> entries); }
 
     private PoolSync() {}
 
     /** Hands the pool to cb on the main thread; null when the site was not reached. */
     public static void fetchPool(final PoolCallback cb) {
         fetchList("getRadioPool", "pool", new ListCallback() {
-            public void onList(JSONArray items) {
+            public void onList(List<JSONObject> entries) {
                 if (cb == null) return;
-                List<PoolMix> out = items == null ? null : new ArrayList<PoolMix>();
-                for (int i = 0; out != null && i < items.length(); i++) {
-                    JSONObject o = items.optJSONObject(i);
-                    if (o == null || o.optString("id", "").isEmpty()) continue;
+                List<PoolMix> out = entries == null ? null : new ArrayList<PoolMix>();
+                for (int i = 0; out != null && i < entries.size(); i++) {
+                    JSONObject o = entries.get(i);
                     PoolMix m = new PoolMix();
                     m.id = o.optString("id", "");
                     m.videoId = o.optString("videoId", "");
@@ -101,16 +100,21 @@ public final class PoolSync {
         return keep(ctx, list, before, KEY_POOL_SIG, ids);
     }
 
-    // Fetches the array under key in the action's reply on a worker thread and hands it to cb on
-    // the main thread: null when the site was not reached.
+    // Fetches the array under key in the action's reply on a worker thread and hands its entries
+    // that have an id to cb on the main thread: null when the site was not reached.
     static void fetchList(final String action, final String key, final ListCallback cb) {
         new Thread(new Runnable() {
             public void run() {
-                JSONArray items = null;
+                List<JSONObject> entries = null;
                 try {
-                    items = VideoMixes.postAction(action, new JSONObject()).getJSONArray(key);
+                    JSONArray items = VideoMixes.postAction(action, new JSONObject()).getJSONArray(key);
+                    entries = new ArrayList<JSONObject>();
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject o = items.optJSONObject(i);
+                        if (o != null && !o.optString("id", "").isEmpty()) entries.add(o);
+                    }
                 } catch (Throwable ignored) {}
-                final JSONArray got = items;
+                final List<JSONObject> got = entries;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         try { cb.onList(got); } catch (Throwable ignored) {}

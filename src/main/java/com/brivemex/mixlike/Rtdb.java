@@ -85,9 +85,15 @@ public final class Rtdb {
         if (path == null || !path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
             return null;
         }
+        return exchange(method, BASE_URL + path + ".json", json);
+    }
+
+    // Sends the json body, if any, to the url; the body of a 2xx answer, else null. VideoMixes
+    // posts the site's actions through it too.
+    static String exchange(String method, String url, String json) throws Exception {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(BASE_URL + path + ".json").openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             if ("PATCH".equals(method)) {

@@ -12,11 +12,6 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -168,36 +163,14 @@ public final class VideoMixes {
         JSONObject body = new JSONObject();
         body.put("action", action);
         body.put("args", args);
-        byte[] bytes = body.toString().getBytes("UTF-8");
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(ACTIONS_URL).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            conn.setFixedLengthStreamingMode(bytes.length);
-            OutputStream os = conn.getOutputStream();
-            os.write(bytes);
-            os.close();
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
-            JSONObject reply = new JSONObject(bo.toString("UTF-8"));
-            if (reply.has("error")) {
-                String msg = reply.optString("error", "");
-                throw new Exception(msg.isEmpty() ? "The site could not do that." : msg);
-            }
-            if (!reply.has("data")) throw new Exception("The site answered in a way this app does not understand.");
-            return reply.getJSONObject("data");
-        } finally {
-            if (conn != null) conn.disconnect();
+        String text = Rtdb.exchange("POST", ACTIONS_URL, body.toString());
+        if (text == null) throw new Exception("The site could not be reached.");
+        JSONObject reply = new JSONObject(text);
+        if (reply.has("error")) {
+            String msg = reply.optString("error", "");
+            throw new Exception(msg.isEmpty() ? "The site could not do that." : msg);
         }
+        if (!reply.has("data")) throw new Exception("The site answered in a way this app does not understand.");
+        return reply.getJSONObject("data");
     }
 }
