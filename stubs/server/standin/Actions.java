@@ -35,6 +35,7 @@ public final class Actions {
         StoreSite.addTo();
         TickerSite.addTo();
         ShoutoutSite.addTo();
+        MixContent.addTo();
     }
 
     private Actions() {}
