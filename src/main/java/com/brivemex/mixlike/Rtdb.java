@@ -9,6 +9,9 @@ package com.brivemex.mixlike;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,6 +59,24 @@ public final class Rtdb {
             return URLEncoder.encode(segment, "UTF-8").replace("+", "%20");
         } catch (Throwable t) {
             return "";
+        }
+    }
+
+    // The children of a node read by get: an absent node gives an empty object, while a failed
+    // read (null) or a body that is not an object throws.
+    static JSONObject children(String body) throws JSONException {
+        if (body == null) throw new JSONException("read failed");
+        String t = body.trim();
+        return t.isEmpty() || "null".equals(t) ? new JSONObject() : new JSONObject(t);
+    }
+
+    // The new key from a post's answer {"name":"<key>"}, or null when the post failed.
+    static String pushKey(String body) {
+        try {
+            String key = new JSONObject(body).optString("name", "");
+            return key.isEmpty() ? null : key;
+        } catch (Throwable t) {
+            return null;
         }
     }
 

@@ -1,0 +1,151 @@
+package com.brivemex.mixlike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandInServer;
+
+public class CommentSectionTest extends StandInTest {
+
+    @Test
+    public void postedCommentIsShownAndCountedPerMix() {
+        LinearLayout box = open("m1");
+        assertEquals("No comments yet — be the first to say something.", status(box));
+        ((EditText) box.getChildAt(3)).setText("First!");
+        box.getChildAt(4).performClick();
+        await(() -> status(box).equals("1 comment"));
+        assertTrue(text(row(box, 0), 0).startsWith("Fan  ·  "));
+        assertEquals("First!", text(row(box, 0), 1));
+
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        Comments.add(ctx, "m2", "Bo", "Other mix", added::set);
+        assertTrue(await(added));
+        AtomicReference<Map<String, Integer>> counts = new AtomicReference<>();
+        Comments.fetchCounts(counts::set);
+        assertEquals(Map.of("m1", 1, "m2", 1), await(counts));
+    }
+
+    @Test
+    public void reportOnACommentLandsAsARecord() throws Exception {
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        Comments.add(ctx, "m1", "Bo", "rude words", added::set);
+        assertTrue(await(added));
+        row(open("m1"), 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Thanks — Riley will take a look.", ShadowToast.getTextOfLatestToast());
+        JSONObject reports = (JSONObject) StandInServer.tree().get("/reports");
+        JSONObject r = reports.getJSONObject(reports.keys().next());
+        assertEquals("m1", r.getString("mixId"));
+        assertEquals("rude words", r.getString("text"));
+        assertEquals(Presence.deviceId(ctx), r.getString("reporterDeviceId"));
+    }
+
+    @Test
+    public void recordedShoutWaitsForApprovalThenShowsOnItsMix() throws Exception {
+        becomeMember("ana@mail.com", 3);
+        sendShout();
+        AtomicReference<List<VoiceShouts.Shout>> all = new AtomicReference<>();
+        VoiceShouts.fetchAll(all::set);
+        VoiceShouts.Shout s = await(all).get(0);
+        assertEquals("pending", s.status);
+        assertTrue(s.superfan);
+        assertEquals("No comments yet — be the first to say something.", status(open("m1")));
+
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        VoiceShouts.approve(s.id, ok::set);
+        assertTrue(await(ok));
+        LinearLayout box = open("m1");
+        assertEquals("1 comment", status(box));
+        assertTrue(text(row(box, 0), 0).startsWith("🎙️ ana  ·  "));
+        assertEquals("No comments yet — be the first to say something.", status(open("m2")));
+    }
+
+    @Test
+    public void approvedShoutPlaysAndGetsItsButtonLabelBack() throws Exception {
+        becomeMember("ana@mail.com", 1);
+        String id = sendShout();
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        VoiceShouts.approve(id, ok::set);
+        assertTrue(await(ok));
+        File cached = new File(ctx.getCacheDir(), "shout-" + id + ".3gp");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        Button play = (Button) row(open("m1"), 0).getChildAt(1);
+        play.performClick();
+        assertEquals("⏹ Stop", play.getText().toString());
+        await(cached::exists);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("⏹ Stop", play.getText().toString());
+        assertEquals("AUDIO", new String(Files.readAllBytes(cached.toPath())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("▶ Play shout", play.getText().toString());
+    }
+
+    @Test
+    public void sectionSaysItIsOfflineWhenNeitherListCanBeRead() {
+        StandInServer.stop();
+        assertEquals("Comments need a connection — try again when you're online.", status(open("m1")));
+    }
+
+    /** Records a shout for mix m1 through the section's record button and returns its key. */
+    private String sendShout() throws Exception {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LinearLayout box = open("m1");
+        Button record = (Button) box.getChildAt(5);
+        record.performClick();
+        assertTrue(record.getText().toString().startsWith("⏹ Stop"));
+        Files.write(new File(ctx.getCacheDir(), "shout-draft.3gp").toPath(), "AUDIO".getBytes());
+        record.performClick();
+        await(() -> "Shout sent to Rex for review — he'll approve the best ones.".equals(ShadowToast.getTextOfLatestToast()));
+        AtomicReference<List<VoiceShouts.Shout>> all = new AtomicReference<>();
+        VoiceShouts.fetchAll(all::set);
+        return await(all).get(0).id;
+    }
+
+    private LinearLayout open(String mixId) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout box = new LinearLayout(activity);
+        new CommentSection(activity, mixId, box, 0);
+        await(() -> !status(box).startsWith("Loading"));
+        return box;
+    }
+
+    private static String status(LinearLayout box) {
+        return ((TextView) box.getChildAt(1)).getText().toString();
+    }
+
+    private static LinearLayout row(LinearLayout box, int i) {
+        return (LinearLayout) ((LinearLayout) box.getChildAt(2)).getChildAt(i);
+    }
+
+    private static String text(LinearLayout row, int i) {
+        return ((TextView) row.getChildAt(i)).getText().toString();
+    }
+}
