@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -21,11 +25,14 @@ public class ContentAlertsTest extends StandInTest {
 
     @Test
     public void pushShowsAlertThatOpensTheItemOnlyWhenOptedIn() {
-        ContentAlerts.fireFromPush(ctx, 7, "mixtape", "mix-9", "Summer Heat is out", "basic", "audio");
+        PushService push = Robolectric.setupService(PushService.class);
+        RemoteMessage msg = new RemoteMessage(Map.of("alertId", "7", "kind", "mixtape",
+                "itemId", "mix-9", "title", "Summer Heat is out"));
+        push.onMessageReceived(msg);
         assertTrue(notifications().isEmpty());
 
         prefs().edit().putBoolean("content_alerts", true).commit();
-        ContentAlerts.fireFromPush(ctx, 7, "mixtape", "mix-9", "Summer Heat is out", "basic", "audio");
+        push.onMessageReceived(msg);
         Notification n = notifications().get(0);
         assertEquals("Summer Heat is out", shadowOf(n).getContentText());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();

@@ -1,6 +1,7 @@
 package com.brivemex.mixlike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +31,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
-public class CommentSectionTest extends StandInTest {
+/** Comments, reports and voice shouts as the comment section and the admin screen use them. */
+public class CommentsAndShoutsTest extends StandInTest {
+
+    private static final String NO_COMMENTS = "No comments yet — be the first to say something.";
 
     @Test
     public void postedCommentIsShownAndCountedPerMix() {
         LinearLayout box = open("m1");
-        assertEquals("No comments yet — be the first to say something.", status(box));
+        assertEquals(NO_COMMENTS, status(box));
         ((EditText) box.getChildAt(3)).setText("First!");
         box.getChildAt(4).performClick();
         await(() -> status(box).equals("1 comment"));
@@ -67,29 +71,44 @@ public class CommentSectionTest extends StandInTest {
     }
 
     @Test
-    public void recordedShoutWaitsForApprovalThenShowsOnItsMix() throws Exception {
+    public void recordedShoutWaitsForTheAdminsApprovalThenShowsOnItsMix() throws Exception {
         becomeMember("ana@mail.com", 3);
-        sendShout();
-        AtomicReference<List<VoiceShouts.Shout>> all = new AtomicReference<>();
-        VoiceShouts.fetchAll(all::set);
-        VoiceShouts.Shout s = await(all).get(0);
-        assertEquals("pending", s.status);
-        assertTrue(s.superfan);
-        assertEquals("No comments yet — be the first to say something.", status(open("m1")));
+        sendShout("m1");
+        assertEquals(NO_COMMENTS, status(open("m1")));
+        Activity admin = openAdmin();
+        await(() -> shoutStatus(admin).equals("1 waiting for review"));
+        assertEquals("★ SUPERFAN", text(shoutRow(admin, 0), 1));
+        actions(shoutRow(admin, 0)).getChildAt(1).performClick();
+        await(() -> shoutStatus(admin).equals("0 waiting for review  ·  1 approved"));
 
-        AtomicReference<Boolean> ok = new AtomicReference<>();
-        VoiceShouts.approve(s.id, ok::set);
-        assertTrue(await(ok));
         LinearLayout box = open("m1");
         assertEquals("1 comment", status(box));
         assertTrue(text(row(box, 0), 0).startsWith("🎙️ ana  ·  "));
-        assertEquals("No comments yet — be the first to say something.", status(open("m2")));
+        assertEquals(NO_COMMENTS, status(open("m2")));
+    }
+
+    @Test
+    public void pinningABestShoutLeavesItTheOnlyPinnedOneOnItsMix() throws Exception {
+        becomeMember("ana@mail.com", 1);
+        for (String mixId : new String[] {"m1", "m1", "m2"}) {
+            AtomicReference<Boolean> ok = new AtomicReference<>();
+            VoiceShouts.approve(sendShout(mixId), ok::set);
+            assertTrue(await(ok));
+        }
+        Activity admin = openAdmin();
+        await(() -> shoutStatus(admin).equals("0 waiting for review  ·  3 approved"));
+        for (int i : new int[] {2, 0, 1}) {
+            actions(shoutRow(admin, i)).getChildAt(1).performClick();
+            await(() -> text(shoutRow(admin, i), 0).endsWith("📌 pinned"));
+        }
+        assertFalse(text(shoutRow(admin, 0), 0).endsWith("📌 pinned"));
+        assertTrue(text(shoutRow(admin, 2), 0).endsWith("📌 pinned"));
     }
 
     @Test
     public void approvedShoutPlaysAndGetsItsButtonLabelBack() throws Exception {
         becomeMember("ana@mail.com", 1);
-        String id = sendShout();
+        String id = sendShout("m1");
         AtomicReference<Boolean> ok = new AtomicReference<>();
         VoiceShouts.approve(id, ok::set);
         assertTrue(await(ok));
@@ -114,19 +133,38 @@ public class CommentSectionTest extends StandInTest {
         assertEquals("Comments need a connection — try again when you're online.", status(open("m1")));
     }
 
-    /** Records a shout for mix m1 through the section's record button and returns its key. */
-    private String sendShout() throws Exception {
+    /** Records a shout through the mix's comment section and returns its key. */
+    private String sendShout(String mixId) throws Exception {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        LinearLayout box = open("m1");
+        LinearLayout box = open(mixId);
         Button record = (Button) box.getChildAt(5);
         record.performClick();
         assertTrue(record.getText().toString().startsWith("⏹ Stop"));
         Files.write(new File(ctx.getCacheDir(), "shout-draft.3gp").toPath(), "AUDIO".getBytes());
         record.performClick();
         await(() -> "Shout sent to Rex for review — he'll approve the best ones.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         AtomicReference<List<VoiceShouts.Shout>> all = new AtomicReference<>();
         VoiceShouts.fetchAll(all::set);
-        return await(all).get(0).id;
+        List<VoiceShouts.Shout> shouts = await(all);
+        return shouts.get(shouts.size() - 1).id;
+    }
+
+    private Activity openAdmin() {
+        UserProfile.save(ctx, UserProfile.ADMIN_EMAIL, "Admin");
+        return Robolectric.buildActivity(AdminActivity.class).setup().get();
+    }
+
+    private static String shoutStatus(Activity admin) {
+        return ((TextView) admin.findViewById(R.id.admin_shout_status)).getText().toString();
+    }
+
+    private static LinearLayout shoutRow(Activity admin, int i) {
+        return (LinearLayout) ((LinearLayout) admin.findViewById(R.id.admin_shout_list)).getChildAt(i);
+    }
+
+    private static LinearLayout actions(LinearLayout row) {
+        return (LinearLayout) row.getChildAt(row.getChildCount() - 1);
     }
 
     private LinearLayout open(String mixId) {
