@@ -2,8 +2,8 @@
  * Stand-in for every server the app calls, on 127.0.0.1 in this process. A request for
  * https://<host>/<path> is routed here as /<host>/<path> (see Routing). Paths ending in ".json"
  * are the realtime database's REST face on one shared JsonTree (the app's database host and the
- * promo-code host alike); POST /actions is the sites' {"action","args"} face (Actions); anything
- * else answers 404.
+ * promo-code host alike); POST /actions is the sites' {"action","args"} face (Actions); audio
+ * and pictures are the media face (Media); anything else answers 404.
  */
 package standin;
 
@@ -80,6 +80,7 @@ public final class StandInServer {
             TREE.clear();
             TREE.put("/", data.optJSONObject("tree"));
             RECORDS.clear();
+            Media.clear();
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
@@ -90,6 +91,7 @@ public final class StandInServer {
             String raw = ex.getRequestURI().getRawPath();
             int slash = raw.indexOf('/', 1);
             String path = slash < 0 ? "/" : raw.substring(slash);
+            String host = slash < 0 ? raw.substring(1) : raw.substring(1, slash);
             String method = ex.getRequestMethod();
             String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             if ("POST".equals(method) && override != null) method = override.toUpperCase();
@@ -98,7 +100,7 @@ public final class StandInServer {
                 send(ex, 200, "application/json", database(method, path, body));
             } else if (path.equals("/actions") && "POST".equals(method)) {
                 send(ex, 200, "application/json", Actions.handle(new String(body, StandardCharsets.UTF_8)));
-            } else {
+            } else if (!Media.serve(ex, host, path)) {
                 send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
