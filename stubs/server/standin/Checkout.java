@@ -3,7 +3,7 @@
  * taken here, so a checkout stays open until it expires, and the membership ledger gains a row
  * only from a checkout marked paid, which nothing the app can reach does (only code among the
  * tests may set a checkout's "paid"). Status, cancel codes, Superfan credits and the theme vote
- * read that ledger; a free trial never starts. The latest app release is the operator's data.
+ * read that ledger; a free trial never starts.
  */
 package standin;
 
@@ -45,7 +45,6 @@ public final class Checkout {
         Actions.add("listSuperfanCredits", args -> superfans());
         Actions.add("getThemeVote", args -> vote(args.optString("email")));
         Actions.add("castThemeVote", Checkout::castVote);
-        Actions.add("getLatestAppVersion", args -> StandInServer.data().optJSONObject("latestApp"));
     }
 
     /** The email's membership while it lasts (active or cancelling), else null. */

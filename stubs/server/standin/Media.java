@@ -1,10 +1,10 @@
 /*
  * Stand-in for the hosts' media files. Audio is what the tests or the start put in its store
  * under a host and path, served as audio/mpeg with Range (200, or 206 with Content-Range) to GET
- * and HEAD, plain or XOR-scrambled with the app's ScrambleKey at absolute offsets. Any other
- * picture path (i.ytimg.com thumbnails, artwork and broadcast art ending .jpg, .jpeg, .png or
- * .webp) answers a small solid PNG made here, its colour taken from the path. The rest is left
- * to the server's 404.
+ * and HEAD, plain or XOR-scrambled with the app's ScrambleKey at absolute offsets; a whole-file
+ * GET counts a download of the file's name (MixContent.countDownload). Any other picture path
+ * (i.ytimg.com thumbnails, artwork and broadcast art ending .jpg, .jpeg, .png or .webp) answers
+ * a small solid PNG made here, its colour taken from the path. The rest is left to the 404.
  */
 package standin;
 
@@ -46,7 +46,7 @@ public final class Media {
         if (!head && !"GET".equals(ex.getRequestMethod())) return false;
         byte[] audio = AUDIO.get(host + path);
         if (audio != null) {
-            audio(ex, audio, head);
+            audio(ex, path, audio, head);
         } else if (host.equals("i.ytimg.com") || path.toLowerCase().matches(".*\\.(jpe?g|png|webp)")) {
             StandInServer.send(ex, 200, "image/png", head ? new byte[0] : picture(path.hashCode()));
         } else {
@@ -55,7 +55,7 @@ public final class Media {
         return true;
     }
 
-    private static void audio(HttpExchange ex, byte[] audio, boolean head) throws IOException {
+    private static void audio(HttpExchange ex, String path, byte[] audio, boolean head) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         int start = 0;
         int end = audio.length - 1;
@@ -71,6 +71,7 @@ public final class Media {
             }
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + audio.length);
         }
+        if (!partial && !head) MixContent.countDownload(path.substring(path.lastIndexOf('/') + 1));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Length", String.valueOf(end - start + 1));
         StandInServer.send(ex, partial ? 206 : 200, "audio/mpeg",

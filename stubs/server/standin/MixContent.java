@@ -4,7 +4,7 @@
  * drop are kept as records, from which a drop's play count, the per-title counts and a member's
  * history are computed. Downloads are counted per file by countDownload, for the media face to
  * call when it serves a whole file. A stream token is issued only to an email with an active
- * membership in the ledger.
+ * membership in the ledger. The app's latest release is the operator's data too.
  */
 package standin;
 
@@ -27,6 +27,7 @@ public final class MixContent {
         Actions.add("reportDropPlay", MixContent::reportDropPlay);
         Actions.add("getStreamToken", MixContent::streamToken);
         Actions.add("getPlayHistory", MixContent::history);
+        Actions.add("getLatestAppVersion", args -> StandInServer.data().optJSONObject("latestApp"));
     }
 
     /** One more whole download of the hosted file. */
