@@ -1,10 +1,13 @@
 /*
  * Stand-in for the app API's content actions (mixlike-api.example): the radio pool, the
- * exclusive drops and the video catalogue come from the operator's data; plays reported for a
- * drop are kept as records, from which a drop's play count, the per-title counts and a member's
- * history are computed. Downloads are counted per file by countDownload, for the media face to
+ * exclusive drops and the video catalogue come from the operator's data, and the upload admin's
+ * own drops (uploadExclusiveDrop) are kept as records and listed after the operator's; their audio
+ * bytes are kept in the records too, and nothing serves them yet. Plays reported for a drop are
+ * kept as records, from which a drop's play count, the per-title counts and a member's history
+ * are computed. Downloads are counted per file by countDownload, for the media face to
  * call when it serves a whole file. A stream token is issued only to an email with an active
- * membership in the ledger.
+ * membership in the ledger; the player streams a catalogue video from its streamUrl with
+ * "?token=" and the token added (nothing serves the videos yet).
  */
 package standin;
 
@@ -12,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,6 +29,7 @@ public final class MixContent {
         Actions.add("listVideoMixes", args -> new JSONObject().put("mixes", operator("videoMixes")));
         Actions.add("getAudioPlayCounts", args -> counts());
         Actions.add("reportDropPlay", MixContent::reportDropPlay);
+        Actions.add("uploadExclusiveDrop", MixContent::uploadDrop);
         Actions.add("getStreamToken", MixContent::streamToken);
         Actions.add("getPlayHistory", MixContent::history);
     }
@@ -40,9 +45,19 @@ public final class MixContent {
         return list == null ? new JSONArray() : list;
     }
 
+    // The operator's drops, then the uploaded ones.
+    private static JSONArray allDrops() throws Exception {
+        JSONArray out = new JSONArray(operator("exclusiveDrops").toString());
+        JSONObject up = (JSONObject) StandInServer.records().get("/uploaded-drops");
+        for (Iterator<String> it = up == null ? null : up.keys(); it != null && it.hasNext(); ) {
+            out.put(up.getJSONObject(it.next()));
+        }
+        return out;
+    }
+
     private static Object drops() throws Exception {
         JSONArray out = new JSONArray();
-        JSONArray drops = operator("exclusiveDrops");
+        JSONArray drops = allDrops();
         List<JSONObject> plays = plays();
         for (int i = 0; i < drops.length(); i++) {
             JSONObject d = new JSONObject(drops.getJSONObject(i).toString());
@@ -55,8 +70,7 @@ public final class MixContent {
     private static Object counts() throws Exception {
         JSONArray out = new JSONArray();
         List<JSONObject> plays = plays();
-        for (String name : new String[] {"radioPool", "exclusiveDrops"}) {
-            JSONArray items = operator(name);
+        for (JSONArray items : new JSONArray[] {operator("radioPool"), allDrops()}) {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String file = item.optString("file");
@@ -71,7 +85,7 @@ public final class MixContent {
 
     private static Object reportDropPlay(JSONObject args) throws Exception {
         JSONObject drop = null;
-        JSONArray drops = operator("exclusiveDrops");
+        JSONArray drops = allDrops();
         for (int i = 0; i < drops.length(); i++) {
             if (drops.getJSONObject(i).optString("id").equals(args.optString("dropId"))) drop = drops.getJSONObject(i);
         }
@@ -82,6 +96,29 @@ public final class MixContent {
                 .put("email", args.isNull("email") ? "" : Checkout.key(args.optString("email")))
                 .put("playedAtMs", System.currentTimeMillis()));
         return new JSONObject();
+    }
+
+    // A drop the upload admin adds: its audio arrives as base64 and is kept under its file name.
+    private static Object uploadDrop(JSONObject args) throws Exception {
+        String admin = StandInServer.data().optString("adminEmail");
+        if (admin.isEmpty() || !Checkout.key(admin).equals(Checkout.key(args.optString("email")))) {
+            throw new Actions.Refusal("Only the upload admin may add drops.");
+        }
+        String title = args.optString("title").trim();
+        String audio = args.optString("audio");
+        if (title.isEmpty() || Base64.getDecoder().decode(audio).length == 0) {
+            throw new Actions.Refusal("A drop needs a title and its audio.");
+        }
+        String id = "drop-" + Checkout.token(12);
+        String file = id + ".mp3";
+        JSONObject drop = new JSONObject().put("id", id).put("title", title).put("dj", args.optString("dj"))
+                .put("url", "https://media.example/audio/" + file)
+                .put("scrambledUrl", "https://media.example/scrambled/" + file).put("file", file)
+                .put("artworkUrl", "").put("premiumOnly", false).put("subscriberOnly", false)
+                .put("addedAt", System.currentTimeMillis());
+        StandInServer.records().put("/uploaded-drops/" + id, drop);
+        StandInServer.records().put("/uploaded-audio/" + id, audio);
+        return new JSONObject().put("id", id);
     }
 
     private static Object streamToken(JSONObject args) throws Exception {
