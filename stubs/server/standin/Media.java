@@ -1,8 +1,9 @@
 /*
- * Stand-in for the hosts' media files. Audio is what the tests or the start put in its store
- * under a host and path, served as audio/mpeg with Range (200, or 206 with Content-Range) to GET
- * and HEAD, plain or XOR-scrambled with the app's ScrambleKey at absolute offsets; a whole-file
- * GET counts a download of the file's name (MixContent.countDownload). Any other picture path
+ * Stand-in for the hosts' media files. Audio (and a catalogue video's .mp4) is what the tests or
+ * the start put in its store under a host and path, served with Range (200, or 206 with
+ * Content-Range) to GET and HEAD, plain or XOR-scrambled with the app's ScrambleKey at absolute
+ * offsets; a whole-file GET counts a download of the file's name (MixContent.countDownload). A
+ * video under /video/ is served only for a valid stream token (MixContent.watch). Any other picture path
  * (i.ytimg.com thumbnails, artwork and broadcast art ending .jpg, .jpeg, .png or .webp) answers
  * a small solid PNG made here, its colour taken from the path. The rest is left to the 404.
  */
@@ -41,11 +42,20 @@ public final class Media {
     }
 
     /** Answers a GET or HEAD of a stored file or a picture; false leaves the request to the caller. */
-    static boolean serve(HttpExchange ex, String host, String path) throws IOException {
+    static boolean serve(HttpExchange ex, String host, String path) throws Exception {
         boolean head = "HEAD".equals(ex.getRequestMethod());
         if (!head && !"GET".equals(ex.getRequestMethod())) return false;
         byte[] audio = AUDIO.get(host + path);
-        if (audio != null) {
+        if (audio != null && path.startsWith("/video/")) {
+            String query = ex.getRequestURI().getQuery();
+            String range = ex.getRequestHeaders().getFirst("Range");
+            boolean first = range == null || range.matches("bytes=0-.*");
+            if (!MixContent.watch(path, query == null ? null : query.replaceFirst("^.*\\btoken=", ""), first)) {
+                StandInServer.send(ex, 403, "text/plain", "Members only.".getBytes("UTF-8"));
+            } else {
+                audio(ex, path, audio, head);
+            }
+        } else if (audio != null) {
             audio(ex, path, audio, head);
         } else if (host.equals("i.ytimg.com") || path.toLowerCase().matches(".*\\.(jpe?g|png|webp)")) {
             StandInServer.send(ex, 200, "image/png", head ? new byte[0] : picture(path.hashCode()));
@@ -74,7 +84,7 @@ public final class Media {
         if (!partial && !head) MixContent.countDownload(path.substring(path.lastIndexOf('/') + 1));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Length", String.valueOf(end - start + 1));
-        StandInServer.send(ex, partial ? 206 : 200, "audio/mpeg",
+        StandInServer.send(ex, partial ? 206 : 200, path.endsWith(".mp4") ? "video/mp4" : "audio/mpeg",
                 head ? new byte[0] : Arrays.copyOfRange(audio, start, end + 1));
     }
 

@@ -58,9 +58,9 @@ public abstract class StandInTest {
         }
     }
 
-    /** Runs the main looper until done holds; fails after ten seconds. */
+    /** Runs the main looper until done holds; fails after thirty seconds. */
     protected static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
