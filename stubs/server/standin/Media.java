@@ -15,11 +15,15 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class Media {
 
@@ -35,6 +39,26 @@ public final class Media {
         byte[] stored = bytes.clone();
         for (int i = 0; scrambled && i < stored.length; i++) stored[i] ^= ScrambleKey.KEY[i % ScrambleKey.KEY.length];
         AUDIO.put(host + path, stored);
+    }
+
+    /**
+     * Hosts audio for every pool mix and drop of the operator's data, plain at its url and
+     * scrambled at its scrambledUrl, and a stream for every catalogue video.
+     */
+    public static void hostCatalogue() throws Exception {
+        byte[] bytes = new byte[1200000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31 + (i >> 9));
+        for (String list : new String[] {"radioPool", "exclusiveDrops", "videoMixes"}) {
+            JSONArray items = StandInServer.data().optJSONArray(list);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                for (String key : new String[] {"url", "scrambledUrl", "streamUrl"}) {
+                    if (item.optString(key).isEmpty()) continue;
+                    URI u = URI.create(item.getString(key));
+                    addAudio(u.getHost(), u.getPath(), bytes, key.equals("scrambledUrl"));
+                }
+            }
+        }
     }
 
     static void clear() {

@@ -1,6 +1,6 @@
 /*
- * Audio bundled in the app under assets/radio/ (plain, not scrambled), and the radio's slot: one
- * entry of a radio lineup, either a bundled asset or a hosted file.
+ * Audio bundled in the app under assets/radio/ (plain, not scrambled), the lineup it makes, and
+ * the radio's slot: one entry of a radio lineup, either a bundled asset or a hosted file.
  */
 package com.brivemex.mixlike;
 
@@ -10,6 +10,8 @@ import android.content.res.AssetFileDescriptor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class BundledRadio {
 
@@ -44,6 +46,19 @@ public final class BundledRadio {
     }
 
     private BundledRadio() {}
+
+    /** One slot per audio file bundled under assets/radio/, titled by its file name. */
+    public static List<Slot> lineup(Context ctx) {
+        List<Slot> out = new ArrayList<Slot>();
+        try {
+            for (String name : ctx.getAssets().list("radio")) {
+                String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+                out.add(new Slot(title.replace('-', ' ').replace('_', ' '), "Spacish", name, 60, "bundled",
+                        name, null, null, null));
+            }
+        } catch (Throwable ignored) {}
+        return out;
+    }
 
     /** A descriptor of the stored (uncompressed) asset, or null; the caller closes it. */
     public static AssetFileDescriptor openAssetFd(Context ctx, String asset) {

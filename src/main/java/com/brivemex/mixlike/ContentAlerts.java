@@ -32,7 +32,6 @@ public final class ContentAlerts {
     private static final String KEY_ENABLED = "content_alerts";
     private static final String KEY_LAST = "last_alert_id";
     private static final String CHANNEL_ID = "spacish_content";
-    private static final String SCREENS = "com.brivemex.mixlike.";
 
     private ContentAlerts() {}
 
@@ -114,18 +113,18 @@ public final class ContentAlerts {
         if (alertId > 0) p.edit().putLong(KEY_LAST, alertId).apply();
     }
 
-    // The screen that shows the item; the screens are named, not linked, as they are built apart.
+    // The screen that shows the item, or the app's start when the alert names none.
     private static Intent target(Context ctx, String kind, String itemId, String mediaType) {
         if (itemId != null && !itemId.isEmpty()) {
             if ("video".equals(mediaType)) {
                 try {
-                    return new Intent().setClassName(ctx, SCREENS + "VideoPlayerActivity")
+                    return new Intent(ctx, VideoPlayerActivity.class)
                             .putExtra("mix_id", Integer.parseInt(itemId.trim()));
                 } catch (NumberFormatException ignored) {}
             } else if ("drop".equals(kind)) {
-                return new Intent().setClassName(ctx, SCREENS + "PlayerActivity").putExtra("id", itemId);
+                return new Intent(ctx, PlayerActivity.class).putExtra("id", itemId);
             } else if ("mixtape".equals(kind)) {
-                return new Intent().setClassName(ctx, SCREENS + "DetailActivity").putExtra("id", itemId);
+                return new Intent(ctx, DetailActivity.class).putExtra("id", itemId);
             }
         }
         return ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
