@@ -174,12 +174,13 @@ public class ReactionClips {
      */
     public static void submitClip(final Context ctx, final Clip clip, final SimpleCallback cb) {
         try {
-            // Only these fields are sent: id, deviceId and localPath stay out, and status,
+            // Only these fields are sent: id and localPath stay out, and status,
             // remoteUrl and localOnly are set to their not-uploaded values whatever the Clip
             // holds.
             JSONObject n = new JSONObject();
             n.put("mixId", clip.mixId);
             n.put("name", clip.name);
+            n.put("deviceId", clip.deviceId);
             n.put("createdAt", clip.createdAt);
             n.put("status", "pending");
             n.put("remoteUrl", "");
