@@ -951,11 +951,11 @@ public class AdminActivity extends Activity {
                         // Same capping rule as the download list: exactly cap rows at most.
                         if (shown++ >= cap) break;
                         String tier;
-                        // planTier takes priority, and any non-empty value other than "premium" is
-                        // shown as "Basic". For example, "premium" with termMonths 12 gives
+                        // planTier takes priority and is shown by its tier name, an unknown value
+                        // as "Basic". For example, "premium" with termMonths 12 gives
                         // "Premium · 12 months".
                         if (s.planTier != null && !s.planTier.isEmpty()) {
-                            tier = "premium".equals(s.planTier) ? "Premium" : "Basic";
+                            tier = Unlimited.tierName(Unlimited.tierFromString(s.planTier));
                             if (s.termMonths > 0) tier += " · " + s.termMonths + " months";
                         } else if (s.plan > 0) {
                             tier = s.plan + "-month plan";
