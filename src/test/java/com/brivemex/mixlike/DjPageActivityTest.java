@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -103,7 +104,7 @@ public class DjPageActivityTest extends StandInTest {
         Button basic = page.findViewById(R.id.dj_subscribe_button);
         Button premium = page.findViewById(R.id.dj_join_premium_button);
         assertEquals("Join Basic — " + Unlimited.payLabel(1, 1), basic.getText().toString());
-        ((android.widget.RadioButton) page.findViewById(R.id.dj_plan_6)).setChecked(true);
+        ((RadioButton) page.findViewById(R.id.dj_plan_6)).setChecked(true);
         assertEquals("Join Premium — " + Unlimited.payLabel(2, 6), premium.getText().toString());
         basic.performClick();
         checkout(1, 6);
@@ -148,7 +149,7 @@ public class DjPageActivityTest extends StandInTest {
         LinearLayout box = (LinearLayout) list.getChildAt(at + 1);
         comments.performClick();
         assertEquals("💬 Hide comments", comments.getText().toString());
-        ((android.widget.EditText) box.getChildAt(3)).setText("Big tune!");
+        ((EditText) box.getChildAt(3)).setText("Big tune!");
         box.getChildAt(4).performClick();
         await(() -> "Comment posted.".equals(ShadowToast.getTextOfLatestToast()));
         controller.pause().resume();
