@@ -7,6 +7,7 @@ package com.brivemex.mixlike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,25 +18,35 @@ public final class AppUpdateChecker {
     private AppUpdateChecker() {}
 
     public static void check(final Activity a) {
-        new Thread(() -> {
-            try {
-                // {versionCode, versionName, url}
-                final JSONObject latest = VideoMixes.postAction("getLatestAppVersion", new JSONObject());
-                long installed = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode();
-                if (latest.optLong("versionCode", 0) <= installed) return;
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        if (a.isFinishing() || a.isDestroyed()) return;
-                        final String url = latest.optString("url", "");
-                        new AlertDialog.Builder(a)
-                                .setTitle("Update available")
-                                .setMessage("Version " + latest.optString("versionName", "") + " is out.")
-                                .setPositiveButton("Update", (d, w) -> ExternalLink.open(a, url))
-                                .setNegativeButton("Later", null)
-                                .show();
-                    } catch (Throwable ignored) {}
-                });
-            } catch (Throwable ignored) {}
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    // {versionCode, versionName, url}
+                    final JSONObject latest = VideoMixes.postAction("getLatestAppVersion", new JSONObject());
+                    long installed = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode();
+                    if (latest.optLong("versionCode", 0) <= installed) return;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            try {
+                                if (a.isFinishing() || a.isDestroyed()) return;
+                                offer(a, latest);
+                            } catch (Throwable ignored) {}
+                        }
+                    });
+                } catch (Throwable ignored) {}
+            }
         }).start();
+    }
+
+    private static void offer(final Activity a, JSONObject latest) {
+        final String url = latest.optString("url", "");
+        new AlertDialog.Builder(a)
+                .setTitle("Update available")
+                .setMessage("Version " + latest.optString("versionName", "") + " is out.")
+                .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int w) { ExternalLink.open(a, url); }
+                })
+                .setNegativeButton("Later", null)
+                .show();
     }
 }

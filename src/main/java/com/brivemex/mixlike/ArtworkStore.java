@@ -62,53 +62,63 @@ public final class ArtworkStore {
         final Handler main = new Handler(Looper.getMainLooper());
         synchronized (IN_FLIGHT) {
             if (m == null || m.artworkUrl == null || m.artworkUrl.trim().isEmpty() || !IN_FLIGHT.add(m.id)) {
-                main.post(() -> cb.onFetched(false));
+                main.post(new Runnable() {
+                    public void run() { cb.onFetched(false); }
+                });
                 return;
             }
         }
-        new Thread(() -> {
-            String name = null;
-            HttpURLConnection c = null;
-            try {
-                c = (HttpURLConnection) new URL(m.artworkUrl.trim()).openConnection();
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
-                byte[] bytes = readAll(c.getInputStream());
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
-                if (o.outWidth <= 0 || o.outHeight <= 0) throw new Exception("Not a picture");
-                File dir = new File(ctx.getFilesDir(), DIR);
-                dir.mkdirs();
-                String file = m.id.replaceAll("[^A-Za-z0-9._-]", "_") + ".img";
-                FileOutputStream out = new FileOutputStream(new File(dir, file));
-                out.write(bytes);
-                out.close();
-                name = file;
-            } catch (Throwable ignored) {
-            } finally {
-                if (c != null) c.disconnect();
-            }
-            final String saved = name;
-            main.post(() -> {
-                try {
-                    if (saved != null) {
-                        List<Mixtape> list = MixtapeStore.load(ctx);
-                        Mixtape stored = MixtapeStore.find(list, m.id);
-                        if (stored != null) {
-                            stored.artworkFile = saved;
-                            MixtapeStore.save(ctx, list);
+        new Thread(new Runnable() {
+            public void run() {
+                final String saved = download(ctx, m);
+                main.post(new Runnable() {
+                    public void run() {
+                        try {
+                            if (saved != null) {
+                                List<Mixtape> list = MixtapeStore.load(ctx);
+                                Mixtape stored = MixtapeStore.find(list, m.id);
+                                if (stored != null) {
+                                    stored.artworkFile = saved;
+                                    MixtapeStore.save(ctx, list);
+                                }
+                                m.artworkFile = saved;
+                            }
+                        } catch (Throwable ignored) {}
+                        synchronized (IN_FLIGHT) {
+                            IN_FLIGHT.remove(m.id);
                         }
-                        m.artworkFile = saved;
+                        cb.onFetched(saved != null);
                     }
-                } catch (Throwable ignored) {}
-                synchronized (IN_FLIGHT) {
-                    IN_FLIGHT.remove(m.id);
-                }
-                cb.onFetched(saved != null);
-            });
+                });
+            }
         }).start();
+    }
+
+    // Saves the picture at m.artworkUrl in the covers folder; its file name, or null on any failure.
+    private static String download(Context ctx, Mixtape m) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(m.artworkUrl.trim()).openConnection();
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(30000);
+            if (c.getResponseCode() != 200) return null;
+            byte[] bytes = readAll(c.getInputStream());
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+            if (o.outWidth <= 0 || o.outHeight <= 0) return null;
+            File dir = new File(ctx.getFilesDir(), DIR);
+            dir.mkdirs();
+            String file = m.id.replaceAll("[^A-Za-z0-9._-]", "_") + ".img";
+            FileOutputStream out = new FileOutputStream(new File(dir, file));
+            out.write(bytes);
+            out.close();
+            return file;
+        } catch (Throwable t) {
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
