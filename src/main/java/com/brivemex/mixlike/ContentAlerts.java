@@ -1,5 +1,5 @@
 /*
- * "New mixtapes & drops" alerts, for fans who opt in (off until they do). An alert reaches the
+ * "New mixtapes & drops" alerts, for fans who opt in on the home screen (off until they do). An alert reaches the
  * phone as a push message (fireFromPush) or through the watch service's poll of /content-alerts in
  * the realtime database (checkNow), a map of {alertId, kind, itemId, title, mediaType, visibleAt
  * in epoch ms}. Either way it becomes a notification that opens the item: a mixtape its detail
@@ -41,6 +41,11 @@ public final class ContentAlerts {
         } catch (Throwable t) {
             return false;
         }
+    }
+
+    /** The fan's opt-in, switched from the home screen. */
+    public static void setEnabled(Context ctx, boolean on) {
+        prefs(ctx).edit().putBoolean(KEY_ENABLED, on).apply();
     }
 
     /** Shows the alert a push message carried, when the fan opted in and it is new. */

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,25 +26,37 @@ import standin.StandInServer;
 public class ContentAlertsTest extends StandInTest {
 
     @Test
-    public void pushShowsAlertThatOpensTheItemOnlyWhenOptedIn() {
-        PushService push = Robolectric.setupService(PushService.class);
-        RemoteMessage msg = new RemoteMessage(Map.of("alertId", "7", "kind", "mixtape",
-                "itemId", "mix-9", "title", "Summer Heat is out"));
-        push.onMessageReceived(msg);
-        assertTrue(notifications().isEmpty());
+    public void homeToggleSwitchesPushAlertsThatOpenTheItem() {
+        UserProfile.save(ctx, "fan@mail.com", "Fan");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup column = (ViewGroup) main.findViewById(R.id.blocked_button).getParent();
+        Button toggle = (Button) column.getChildAt(column.indexOfChild(main.findViewById(R.id.blocked_button)) + 1);
+        assertEquals("New mixtapes & drops alerts: Off", toggle.getText().toString());
+        toggle.performClick();
+        assertEquals("New mixtapes & drops alerts: On", toggle.getText().toString());
 
-        prefs().edit().putBoolean("content_alerts", true).commit();
-        push.onMessageReceived(msg);
+        PushService push = Robolectric.setupService(PushService.class);
+        push.onMessageReceived(new RemoteMessage(Map.of("alertId", "7", "kind", "mixtape", "itemId", "mix-9",
+                "title", "Summer Heat is out", "visibleAt", String.valueOf(System.currentTimeMillis()))));
+        assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
+        assertEquals("New on Spacish", shadowOf(n).getContentTitle());
         assertEquals("Summer Heat is out", shadowOf(n).getContentText());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("com.brivemex.mixlike.DetailActivity", open.getComponent().getClassName());
         assertEquals("mix-9", open.getStringExtra("id"));
+
+        toggle.performClick();
+        assertEquals("New mixtapes & drops alerts: Off", toggle.getText().toString());
+        ctx.getSystemService(NotificationManager.class).cancelAll();
+        push.onMessageReceived(new RemoteMessage(Map.of("alertId", "8", "kind", "mixtape", "itemId", "mix-9",
+                "title", "Summer Heat is out", "visibleAt", String.valueOf(System.currentTimeMillis()))));
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
     public void pollShowsEachNewDueAlertOnce() throws Exception {
-        prefs().edit().putBoolean("content_alerts", true).commit();
+        ContentAlerts.setEnabled(ctx, true);
         alert(1, 0);
         ContentAlerts.checkNow(ctx, false);
         await(() -> prefs().contains("last_alert_id"));
