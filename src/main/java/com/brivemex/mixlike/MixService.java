@@ -379,9 +379,11 @@ public class MixService extends Service {
             // If the call has ended but the hold is still armed, the seek to the extrapolated
             // position happens before the play attempt.
             if (!isCallActive() && pausedByCall && ltAnchorArmed) rejoinLiveAnchorAfterCall();
-            // A PLAY for the mix already loaded does not reload it; it starts playback if
-            // prepared, and otherwise leaves the start to onPrepared, since wantPlay is now set.
-            if (newId != null && newId.equals(mixId) && player != null) {
+            // A PLAY for the mix already loaded, in the same preview mode, does not reload it; it
+            // starts playback if prepared, and otherwise leaves the start to onPrepared, since
+            // wantPlay is now set. A full play of a mix loaded as a preview starts fresh.
+            if (newId != null && newId.equals(mixId) && player != null
+                    && intent.getBooleanExtra("preview", false) == previewMode) {
                 // Same mix is already loaded: a Play tap starts it.
                 if (prepared && !playingNow) {
                     startPlayer();
@@ -441,9 +443,11 @@ public class MixService extends Service {
     }
 
     private void startFresh(Intent intent) {
-        // The previous player is released and any host session ended before the new mix's state is
-        // set up.
+        // The previous player is released, so nothing plays, and any host session ended before the
+        // new mix's state is set up.
         releasePlayer();
+        playingNow = false;
+        releaseWakeLock();
         ListenTogether.endHostSessionAsync(this);
 
         pendingStartMs = intent.getIntExtra("startMs", 0);
@@ -813,8 +817,8 @@ public class MixService extends Service {
         abandonFocus();
         releasePlayer();
         currentMixId = null;
-        mixId = null;
         broadcastState("stopped");
+        mixId = null;
         try { stopForeground(true); } catch (Throwable t) {}
         stopSelf();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -96,6 +97,52 @@ public class PlayerActivityTest extends MixScreenTest {
         assertTrue(ShadowToast.showedToast("No preview for this mix yet — it streams from a source that cannot be previewed."));
         assertSubscribeAt(started(SubscribeActivity.class), 1);
         assertTrue(locked.isFinishing());
+    }
+
+    @Test
+    public void aFanWhoJoinsAfterAPreviewHearsTheWholeDrop() throws Exception {
+        library("fan@mail.com");
+        open(PlayerActivity.class, new Intent(ctx, PlayerActivity.class)
+                .putExtra("id", "drop-midnight-dub").putExtra("preview", true));
+        ServiceController<MixService> mix = mixService();
+        await(() -> MixService.playingNow && MixService.previewNow);
+        becomeMember("fan@mail.com", 1);
+        PlayerActivity full = open(PlayerActivity.class, "drop-midnight-dub");
+        deliver(mix);
+        await(() -> MixService.playingNow && !MixService.previewNow);
+        idleFor(95);
+        assertTrue(MixService.playingNow);
+        assertFalse(full.isFinishing());
+    }
+
+    @Test
+    public void aMixReopenedAtItsResumePointWhileAnotherPlaysStartsThereOnOneTap() throws Exception {
+        library("fan@mail.com");
+        open(PlayerActivity.class, "pool-culture-roots");
+        ServiceController<MixService> mix = mixService();
+        await(() -> MixService.playingNow);
+        ResumeStore.saveAudio(ctx, SUNRISE, 60000, false);
+        PlayerActivity p = open(PlayerActivity.class, SUNRISE);
+        deliver(mix);
+        await(() -> SUNRISE.equals(MixService.currentMixId) && MixService.loadedNow && label(p).equals("▶ Play"));
+        p.findViewById(R.id.play_pause_button).performClick();
+        deliver(mix);
+        await(() -> MixService.playingNow);
+        idleFor(1);
+        assertTrue(MixService.currentPositionMs >= 60000);
+    }
+
+    @Test
+    public void stopFromTheNotificationTurnsThePlayerBackToPlay() throws Exception {
+        library("fan@mail.com");
+        PlayerActivity p = open(PlayerActivity.class, SUNRISE);
+        ServiceController<MixService> mix = mixService();
+        await(() -> MixService.playingNow && label(p).equals("⏸ Pause"));
+        Notification.Action stop = shadowOf(mix.get()).getLastForegroundNotification().actions[0];
+        assertEquals("Stop", stop.title.toString());
+        mix.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
+        await(() -> label(p).equals("▶ Play"));
+        assertFalse(MixService.loadedNow);
     }
 
     @Test
