@@ -1,8 +1,8 @@
 /*
  * Stand-in for actions-server.example's shout-out board and review queue, read from /shout-outs
  * in the shared database, where the app submits, approves and rejects. The board holds the
- * approved entries, newest first, each marked mine for the asking device and carrying a stable
- * opaque deviceKey (a hash) instead of the sender's device id. The queue holds every entry and
+ * approved entries, newest first, each marked mine for the asking device and carrying the sender's
+ * device id as deviceKey, which the app's block list matches. The queue holds every entry and
  * answers only the operator's admin email ("adminEmail" in the stand-in's data).
  */
 package standin;
@@ -10,9 +10,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +41,7 @@ public final class ShoutoutSite {
             if (!"approved".equals(e.optString("status"))) continue;
             String sender = e.optString("deviceId");
             e.remove("deviceId");
-            out.put(e.put("mine", !device.isEmpty() && device.equals(sender)).put("deviceKey", deviceKey(sender)));
+            out.put(e.put("mine", !device.isEmpty() && device.equals(sender)).put("deviceKey", sender));
         }
         return out;
     }
@@ -60,11 +57,5 @@ public final class ShoutoutSite {
         }
         out.sort((a, b) -> Long.compare(b.optLong("createdAt"), a.optLong("createdAt")));
         return out;
-    }
-
-    private static String deviceKey(String deviceId) throws Exception {
-        if (deviceId.isEmpty()) return "";
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(deviceId.getBytes(StandardCharsets.UTF_8));
-        return String.format("%064x", new BigInteger(1, hash)).substring(0, 32);
     }
 }

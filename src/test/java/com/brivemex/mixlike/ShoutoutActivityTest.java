@@ -56,4 +56,19 @@ public class ShoutoutActivityTest extends StandInTest {
         LinearLayout mine = (LinearLayout) ((LinearLayout) shout.findViewById(R.id.shoutout_list)).getChildAt(0);
         assertEquals("Listening from Kingston", ((TextView) mine.getChildAt(1)).getText().toString());
     }
+
+    @Test
+    public void aFanBlockedFromACommentIsHiddenOnTheBoard() throws Exception {
+        for (String[] fan : new String[][] {{"Bo", "Leeds"}, {"Cy", "Derby"}}) {
+            StandInServer.tree().put("/shout-outs/" + fan[0], new JSONObject().put("name", fan[0]).put("from", fan[1])
+                    .put("deviceId", fan[0] + "-phone").put("createdAt", 1L).put("status", "approved"));
+        }
+        BlockHelper.block(ctx, BlockHelper.blockKeyFor("Bo-phone", "Bo"), "Bo");
+        UserProfile.save(ctx, "ana@mail.com", "Ana");
+        ShoutoutActivity shout = Robolectric.buildActivity(ShoutoutActivity.class).setup().get();
+        TextView status = shout.findViewById(R.id.shoutout_status);
+        await(() -> "1 shout-out".equals(status.getText().toString()));
+        LinearLayout shown = (LinearLayout) ((LinearLayout) shout.findViewById(R.id.shoutout_list)).getChildAt(0);
+        assertEquals("Listening from Derby", ((TextView) shown.getChildAt(1)).getText().toString());
+    }
 }
