@@ -1,11 +1,11 @@
 /*
- * "New mixtapes & drops" alerts, for fans who opt in on the home screen (off until they do). An alert reaches the
- * phone as a push message (fireFromPush) or through the watch service's poll of /content-alerts in
- * the realtime database (checkNow), a map of {alertId, kind, itemId, title, mediaType, visibleAt
- * in epoch ms}. Either way it becomes a notification that opens the item: a mixtape its detail
- * screen, a drop the player, a video the video player, anything else the app's start screen.
- * The highest alert id shown is remembered, so an alert is shown once; the first poll only
- * records where the list stands, so a new fan is not flooded with old alerts.
+ * "New mixtapes & drops" alerts, for fans who opt in on the home screen (off until they do). An
+ * alert reaches the phone as a push message (fireFromPush) or through the watch service's poll of
+ * /content-alerts in the realtime database (checkNow), a map of {alertId, kind, itemId, title,
+ * mediaType, visibleAt in epoch ms}. Either way it becomes a notification that opens the item: a
+ * mixtape its detail screen, a drop the player, a video the video player, anything else the app's
+ * start screen. The highest alert id shown is remembered, so an alert is shown once; the first
+ * poll only records where the list stands, so a new fan is not flooded with old alerts.
  */
 package com.brivemex.mixlike;
 
