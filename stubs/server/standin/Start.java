@@ -2,9 +2,9 @@
  * The start: runs the app the way Android does, under Robolectric, against the stand-in server.
  * It starts the server with its data, hosts the catalogue's media, answers the player's media
  * queries as the host's part (every source plays for a minute), launches the manifest's
- * MAIN/LAUNCHER activity and follows each activity it starts, then prints the screen that is left
- * on top and saves its picture as target/start-screen.png. With -Dstart.email=<address> that
- * user is signed in first, so the start lands on the home screen.
+ * MAIN/LAUNCHER activity and follows each activity it starts, then prints the last screen it opened
+ * that is still open and saves its picture as target/start-screen.png. With
+ * -Dstart.email=<address> that user is signed in first, so the start lands on the home screen.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -35,6 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +52,7 @@ public class Start {
         if (!email.isEmpty()) UserProfile.save(app, email, email.split("@")[0]);
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity top = null;
+        List<Activity> opened = new ArrayList<>();
         while (next != null) {
             if (next.getComponent() == null) {
                 // Another app's screen (a browser, a share sheet) is not part of this one.
@@ -60,15 +62,16 @@ public class Start {
             }
             Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-            if (!a.isFinishing()) top = a;
+            opened.add(a);
             // Lets posted work and the screens' first network replies land.
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 Thread.sleep(50);
             }
-            if (top != null && top.isFinishing()) top = null;
             next = shadowOf(app).getNextStartedActivity();
         }
+        Activity top = null;
+        for (Activity a : opened) if (!a.isFinishing()) top = a;
         if (top == null) return;
         System.out.println("== " + top.getClass().getSimpleName());
         print(top.getWindow().getDecorView());
