@@ -6,4 +6,6 @@ package org.webrtc;
 
 public final class AudioSource {
     AudioSource() { }
+
+    public void dispose() { }
 }

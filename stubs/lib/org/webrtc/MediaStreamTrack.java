@@ -10,4 +10,6 @@ public abstract class MediaStreamTrack {
     public boolean setEnabled(boolean enabled) {
         return true;
     }
+
+    public void dispose() { }
 }

@@ -10,4 +10,6 @@ public final class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    public void dispose() { }
 }

@@ -1204,9 +1204,11 @@ public class CommentSection {
                 toast("Nothing recorded — try again.");
                 return;
             }
-            final File file = draftFile;
-            // The field is released before the upload, so a new recording can start while this
-            // file is still being sent.
+            // The draft moves to its own upload file and the field is released, so a new recording
+            // can start in the draft file while this one is still being sent.
+            final File file = new File(draftFile.getParentFile(),
+                    "shout-upload-" + System.currentTimeMillis() + ".3gp");
+            draftFile.renameTo(file);
             draftFile = null;
             toast("Sending your shout to Rex…");
             String name = UserProfile.getName(activity);

@@ -284,7 +284,9 @@ public class DetailActivity extends Activity {
                     likeCount = likes;
                     likedShared = liked;
                     m.likes = likes;
-                    // Reconcile local vote state to the shared truth.
+                    // Reconcile local vote state to the shared truth; a shared like undoes an old
+                    // local dislike.
+                    if (liked && "dislike".equals(m.myVote)) m.dislikes = Math.max(0, m.dislikes - 1);
                     if (liked) m.myVote = "like";
                     else if ("like".equals(m.myVote)) m.myVote = "none";
                     MixtapeStore.save(DetailActivity.this, list);
@@ -363,7 +365,7 @@ public class DetailActivity extends Activity {
                     try {
                         hypeBtn.setEnabled(true);
                         if (ok) {
-                            hypeCount = Math.max(0, hypeCount - 1);
+                            if (hypeCount > 0) hypeCount--;
                             Toast.makeText(DetailActivity.this, "Hype taken back.", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(DetailActivity.this, "Could not take the hype back — check your connection.", Toast.LENGTH_SHORT).show();
@@ -514,9 +516,9 @@ public class DetailActivity extends Activity {
                         if (likes >= 0) { likeCount = likes; m.likes = likes; }
                         if ("like".equals(m.myVote)) m.myVote = "none";
                     }
-                    // Runs whether or not the unlike succeeded. After a failure, myVote may still
-                    // be "like", and applyDislike handles that case.
-                    applyDislike();
+                    // The dislike applies only once the shared like is retracted.
+                    if (ok) applyDislike();
+                    else Toast.makeText(DetailActivity.this, "Could not save your vote — check your connection and try again.", Toast.LENGTH_SHORT).show();
                 }
             });
             return;
@@ -646,6 +648,7 @@ public class DetailActivity extends Activity {
                     : dropLock ? "\uD83D\uDD12 Join to play this drop — any membership works."
                     : "\uD83D\uDD12 Members only — this mix is for members.");
         } else {
+            playBtn.setText("Play");
             // Unlocked mixes in the early-access window get a note saying so.
             if (EarlyAccess.inWindow(m)) subNote.setText("★ Early access — Premium");
         }

@@ -2053,8 +2053,8 @@ public class DjPageActivity extends Activity {
                     for (CardRef ref : cardRefs) {
                         Integer n = counts.get(ref.mixId);
                         int c = (n != null) ? n : 0;
-                        // This overwrites the button text, so a box already open shows its count
-                        // label instead of "Hide comments", though it stays open.
+                        // A box already open keeps its "Hide comments" label.
+                        if ("💬 Hide comments".contentEquals(ref.commentsBtn.getText())) continue;
                         ref.commentsBtn.setText(c > 0 ? "💬 Comments (" + c + ")" : "💬 Comments");
                     }
                 } catch (Throwable t) {

@@ -161,10 +161,10 @@ public class Hypes {
             Rtdb.delete("/hypes/" + Rtdb.encode(mixtapeId) + "/" + Rtdb.encode(name),
                     new Rtdb.DoneCallback() {
                         public void onDone(boolean ok) {
-                            // The local mapping is cleared and the count lowered whether or not
-                            // the delete succeeded; only cb reports ok. The count never goes below
-                            // 0.
-                            try {
+                            // The local mapping is cleared and the count lowered only once the
+                            // delete succeeded, so a failed one can be tried again. The count
+                            // never goes below 0.
+                            if (ok) try {
                                 String email = UserProfile.getEmail(ctx);
                                 JSONObject rec = recordFor(ctx, email);
                                 JSONObject m = rec.optJSONObject("mixes");

@@ -52,6 +52,7 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
      * be null before and after playback.
      */
     private MediaPlayer player;
+    private Surface surface;
 
     // Leave guard — the failsafe, completion, the error callback and a stray tap can all
     // race to leave. finishIntro() acts only once.
@@ -112,7 +113,7 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
             player = new MediaPlayer();
             // The player renders into this view's SurfaceTexture. The view's size stretches each
             // frame until applyCrop sets a transform.
-            player.setSurface(new Surface(st));
+            player.setSurface(surface = new Surface(st));
 
             // Open the film as an asset descriptor.
             boolean sourceSet = false;
@@ -252,6 +253,8 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
             in = null;
             return tmp;
         } catch (Throwable t) {
+            // A partial copy is removed, so a later launch copies the film again.
+            try { new File(getCacheDir(), INTRO_ASSET).delete(); } catch (Throwable ignored) {}
             return null;
         } finally {
             try { if (out != null) out.close(); } catch (Throwable ignored) {}
@@ -259,7 +262,7 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
         }
     }
 
-    // Release the decoder. Safe to call twice.
+    // Release the decoder and its surface. Safe to call twice.
     private void releasePlayer() {
         try {
             if (player != null) {
@@ -268,6 +271,7 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
                 // onSurfaceTextureDestroyed and then onDestroy, do nothing.
                 player = null;
             }
+            if (surface != null) { surface.release(); surface = null; }
         } catch (Throwable ignored) {}
     }
 

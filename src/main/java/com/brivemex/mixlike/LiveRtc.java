@@ -136,6 +136,8 @@ public class LiveRtc {
 
     // ---- Broadcaster
     private VideoSource videoSource;
+    private AudioSource audioSource;
+    private SurfaceTextureHelper captureHelper;
     private VideoTrack localVideo;
     private AudioTrack localAudio;
     private VideoCapturer capturer;
@@ -318,11 +320,11 @@ public class LiveRtc {
             // viewers.
             localRenderer.setMirror(isFrontCamera);
 
-            SurfaceTextureHelper helper = SurfaceTextureHelper.create(
+            captureHelper = SurfaceTextureHelper.create(
                     "SpacishCapture", eglBase.getEglBaseContext());
             // The capturer must be initialised with the helper and the source's observer before
             // startCapture, so frames flow into videoSource.
-            capturer.initialize(helper, appCtx, videoSource.getCapturerObserver());
+            capturer.initialize(captureHelper, appCtx, videoSource.getCapturerObserver());
             // Requests portrait 480x640 at 24 fps; setWideMode later changes only this format.
             capturer.startCapture(PORTRAIT_WIDTH, PORTRAIT_HEIGHT, VIDEO_FPS);
 
@@ -333,7 +335,7 @@ public class LiveRtc {
             localVideo.addSink(localRenderer);
 
             // The audio track has no local sink; it is only sent to viewers through addTrack.
-            AudioSource audioSource = factory.createAudioSource(new MediaConstraints());
+            audioSource = factory.createAudioSource(new MediaConstraints());
             localAudio = factory.createAudioTrack("ARDAMSa0", audioSource);
             localAudio.setEnabled(true);
 
@@ -589,6 +591,16 @@ public class LiveRtc {
                 capturer = null;
                 cameraCapturer = null;
             }
+            if (captureHelper != null) {
+                try { captureHelper.dispose(); } catch (Throwable ignored) { }
+                captureHelper = null;
+            }
+            if (localVideo != null) try { localVideo.dispose(); } catch (Throwable ignored) { }
+            if (localAudio != null) try { localAudio.dispose(); } catch (Throwable ignored) { }
+            if (audioSource != null) {
+                try { audioSource.dispose(); } catch (Throwable ignored) { }
+                audioSource = null;
+            }
             if (videoSource != null) {
                 try { videoSource.dispose(); } catch (Throwable ignored) { }
                 videoSource = null;
@@ -801,9 +813,15 @@ public class LiveRtc {
             } else if (state == PeerConnection.IceConnectionState.DISCONNECTED
                     || state == PeerConnection.IceConnectionState.CLOSED
                     || state == PeerConnection.IceConnectionState.FAILED) {
-                // The viewer is marked not connected, but its PeerConnection stays in broadcastPcs
-                // and still counts toward the four-viewer limit until it is dropped or the
-                // broadcast stops.
+                // A failed call is dropped, off this callback's thread, so it frees its place
+                // among the four. A disconnected viewer is only marked not connected: its call
+                // may still recover, and it keeps its place until it fails or the broadcast stops.
+                if (state == PeerConnection.IceConnectionState.FAILED) {
+                    main.post(new Runnable() {
+                        @Override public void run() { dropBroadcastPc(viewerId); }
+                    });
+                    return;
+                }
                 synchronized (broadcastPcs) { broadcastConnected.put(viewerId, false); }
                 main.post(new Runnable() {
                     @Override public void run() {

@@ -3,8 +3,8 @@
  * built-in seed entries into it on every load. load reads and parses the file, then mergeSeeds
  * backfills dates, removes entries whose id has a retired prefix, adds seeds that are missing by
  * title and upgrades matching entries. The list is written back through save only when that merge
- * reports a change. Callers change the returned list and call save themselves, and find looks
- * entries up by id.
+ * reports a change and the file could be read. Callers change the returned list and call save
+ * themselves, and find looks entries up by id.
  */
 package com.brivemex.mixlike;
 
@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class MixtapeStore {
     private static final String FILE = "mixtapes.json";
@@ -28,26 +29,28 @@ public class MixtapeStore {
         // load reads from getFilesDir and save writes through openFileOutput, and both resolve to
         // the same internal files directory.
         File f = new File(ctx.getFilesDir(), FILE);
+        boolean readable = true;
         if (f.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = fis.read(buf)) != -1) bos.write(buf, 0, n);
-                fis.close();
                 JSONArray arr = new JSONArray(new String(bos.toByteArray(), "UTF-8"));
                 for (int i = 0; i < arr.length(); i++) {
-                    list.add(Mixtape.fromJson(arr.getJSONObject(i)));
+                    // An element that is not an object is skipped; the others still load.
+                    JSONObject o = arr.optJSONObject(i);
+                    if (o != null) list.add(Mixtape.fromJson(o));
                 }
             } catch (Exception e) {
-                // Any read or parse failure, even one bad element, discards every entry. The merge
-                // then adds all the seeds, and save overwrites the file with only them.
+                // A read or parse failure discards every entry and the merge adds all the seeds,
+                // but the file is not written over, so its entries are there on the next load.
                 list.clear();
+                readable = false;
             }
         }
         // On a first run with no file, every seed is added, so this save creates the file.
-        if (mergeSeeds(ctx, list)) save(ctx, list);
+        if (mergeSeeds(ctx, list) && readable) save(ctx, list);
         return list;
     }
 
@@ -57,9 +60,9 @@ public class MixtapeStore {
             for (Mixtape m : mixtapes) arr.put(m.toJson());
             // MODE_PRIVATE replaces the previous contents. Failures are swallowed, so callers
             // cannot tell whether the write happened.
-            FileOutputStream fos = ctx.openFileOutput(FILE, Context.MODE_PRIVATE);
-            fos.write(arr.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = ctx.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                fos.write(arr.toString().getBytes("UTF-8"));
+            }
         } catch (Exception ignored) { }
     }
 

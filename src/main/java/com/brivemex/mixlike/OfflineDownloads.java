@@ -143,7 +143,7 @@ public class OfflineDownloads {
         return out;
     }
 
-    private static void saveMeta(Context ctx, List<Entry> entries) {
+    private static boolean saveMeta(Context ctx, List<Entry> entries) {
         try {
             JSONArray arr = new JSONArray();
             for (Entry e : entries) {
@@ -157,7 +157,8 @@ public class OfflineDownloads {
             FileOutputStream out = ctx.openFileOutput(META_FILE, Context.MODE_PRIVATE);
             out.write(arr.toString().getBytes("UTF-8"));
             out.close();
-        } catch (Throwable ignored) {}
+            return true;
+        } catch (Throwable ignored) { return false; }
     }
 
     public static void delete(Context ctx, String mixId) {
@@ -168,11 +169,13 @@ public class OfflineDownloads {
             // failed or running download is removed as well.
             File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
             if (tmp.exists()) tmp.delete();
-            List<Entry> all = list(ctx);
-            boolean changed = false;
-            for (int i = all.size() - 1; i >= 0; i--)
-                if (mixId != null && mixId.equals(all.get(i).id)) { all.remove(i); changed = true; }
-            if (changed) saveMeta(ctx, all);
+            synchronized (OfflineDownloads.class) {
+                List<Entry> all = list(ctx);
+                boolean changed = false;
+                for (int i = all.size() - 1; i >= 0; i--)
+                    if (mixId != null && mixId.equals(all.get(i).id)) { all.remove(i); changed = true; }
+                if (changed) saveMeta(ctx, all);
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -301,18 +304,21 @@ public class OfflineDownloads {
                 // Promote the temp file.
                 if (out.exists()) out.delete();
                 if (!tmp.renameTo(out)) throw new Exception("could not save the download");
-                // Record it.
-                List<Entry> all = list(ctx);
-                // Drops any earlier row for this id, so a re-download leaves exactly one row.
-                for (int i = all.size() - 1; i >= 0; i--)
-                    if (mix.id.equals(all.get(i).id)) all.remove(i);
-                Entry e = new Entry();
-                e.id = mix.id; e.title = mix.title; e.dj = mix.dj;
-                // The size is taken from the promoted file, so it reflects the scrambled bytes
-                // actually stored.
-                e.bytes = out.length(); e.downloadedAt = System.currentTimeMillis();
-                all.add(e);
-                saveMeta(ctx, all);
+                // Record it. The registry is read and rewritten under one lock, so downloads that
+                // finish together each keep their row.
+                synchronized (OfflineDownloads.class) {
+                    List<Entry> all = list(ctx);
+                    // Drops any earlier row for this id, so a re-download leaves exactly one row.
+                    for (int i = all.size() - 1; i >= 0; i--)
+                        if (mix.id.equals(all.get(i).id)) all.remove(i);
+                    Entry e = new Entry();
+                    e.id = mix.id; e.title = mix.title; e.dj = mix.dj;
+                    // The size is taken from the promoted file, so it reflects the scrambled bytes
+                    // actually stored.
+                    e.bytes = out.length(); e.downloadedAt = System.currentTimeMillis();
+                    all.add(e);
+                    if (!saveMeta(ctx, all)) throw new Exception("could not record the download");
+                }
                 ok = true; message = "Downloaded — " + mix.title + " is in Downloads, ready offline.";
             } catch (Throwable t) {
                 // Any failure, including a failed rename, removes the temp file and yields one

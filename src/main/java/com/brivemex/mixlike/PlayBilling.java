@@ -171,13 +171,14 @@ public class PlayBilling {
         if (connecting) {
             // A connect is in flight — check once more shortly instead of stacking calls
             if (onReady != null) {
-                // One retry per caller: after 1.5 s the callback runs if setup has succeeded by
-                // then, otherwise it is not run. A failed setup is reported once, by
-                // onBillingSetupFinished.
+                // Each caller checks again every 1.5 s: the callback runs once setup has
+                // succeeded, and waits on while it is still pending. A failed setup is reported
+                // once, by onBillingSetupFinished.
                 main.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (connected) onReady.run();
+                        else if (connecting) ensureConnected(onReady);
                     }
                 }, 1500);
             }

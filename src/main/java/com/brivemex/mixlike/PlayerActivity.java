@@ -303,6 +303,7 @@ public class PlayerActivity extends Activity {
     listenTogetherBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onListenTogetherTapped(); } });
     // join-link arrival: this screen follows the host's room as a guest
     guestJoinCode = getIntent().getStringExtra("ltJoinCode");
+    if (guestJoinCode != null && guestJoinCode.isEmpty()) guestJoinCode = null;
     // The start position is kept even when there is no join code; the next sendMixPlay uses it
     // once and then clears it.
     pendingStartMs = getIntent().getIntExtra("ltStartMs", 0);
@@ -919,8 +920,8 @@ public class PlayerActivity extends Activity {
       if (a == null) return;
       a.runOnUiThread(new Runnable() { @Override public void run() {
         try {
+          a.userPaused = true;
           if (a.bundledAudio || a.remoteAudio || a.offlineAudio) {
-            a.userPaused = true;
             a.sendMixAction("pause");
           }
           if (a.visualizer != null) a.visualizer.setPlaying(false);

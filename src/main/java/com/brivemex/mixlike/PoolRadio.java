@@ -33,7 +33,7 @@ public class PoolRadio {
     /** The live-radio download dir, cleared by pruneStaleDownloads. */
     private static final String LIVE_DIR = "radio_live";
 
-    /** When set, loadPoolLineup returns an empty lineup for the rest of the session. */
+    /** When set, loadPoolLineup returns an empty lineup until a refresh brings a fresh pool. */
     private static boolean poolDisabled = false;
     public static boolean isPoolDisabled() { return poolDisabled; }
     public static void disablePoolForSession() { poolDisabled = true; }
@@ -138,10 +138,11 @@ public class PoolRadio {
                     // stays in place.
                     if (mixes != null && !mixes.isEmpty()) {
                         savePool(ctx, mixes);
-                        // The saved file is reread rather than trusting the fetched list, so ok
-                        // means the cache now yields at least one slot.
+                        // A fresh pool lifts a session disable. The saved file is reread rather
+                        // than trusting the fetched list, so ok means the cache now yields at
+                        // least one slot.
+                        poolDisabled = false;
                         if (!loadPoolLineup(ctx).isEmpty()) {
-                            poolDisabled = false;
                             ok = true;
                         }
                     }

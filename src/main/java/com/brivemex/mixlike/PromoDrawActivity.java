@@ -219,9 +219,9 @@ public class PromoDrawActivity extends Activity {
             }
             // openFileOutput with MODE_PRIVATE replaces the file each time, which is why the whole
             // list is written on every save.
-            FileOutputStream fos = openFileOutput(DRAWS_FILE, MODE_PRIVATE);
-            fos.write(arr.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = openFileOutput(DRAWS_FILE, MODE_PRIVATE)) {
+                fos.write(arr.toString().getBytes("UTF-8"));
+            }
         } catch (Exception ignored) {}
     }
 

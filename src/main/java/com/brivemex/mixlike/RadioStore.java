@@ -70,13 +70,11 @@ public class RadioStore {
         // A missing file is not an error: the first run gets an empty lineup, no ads and both
         // positions at 0.
         if (!f.exists()) return d;
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             while ((n = fis.read(buf)) != -1) out.write(buf, 0, n);
-            fis.close();
             JSONObject j = new JSONObject(out.toString("UTF-8"));
             d.currentIndex = j.optInt("currentIndex", 0);
             d.adIndex = j.optInt("adIndex", 0);
@@ -131,9 +129,9 @@ public class RadioStore {
 
             // MODE_PRIVATE truncates the file, so each save replaces the previous state
             // completely.
-            FileOutputStream out = ctx.openFileOutput(FILE, Context.MODE_PRIVATE);
-            out.write(j.toString().getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = ctx.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                out.write(j.toString().getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             // still ignorieren
         }

@@ -302,7 +302,7 @@ public class ReactionClips {
     public static void setStatus(Clip clip, String status) {
         try {
             // A clip without an id is ignored silently.
-            if (clip == null || clip.id == null) return;
+            if (clip == null || clip.id == null || clip.id.isEmpty()) return;
             JSONObject n = new JSONObject();
             n.put("status", status);
             // The id is encoded before it becomes a path segment; with no callback, neither
@@ -455,6 +455,7 @@ public class ReactionClips {
 
     private static boolean writeToDownloads(Context ctx, InputStream in, String name) {
         OutputStream out = null;
+        File out2 = null;
         try {
             // From Android 10 on, the file is added through MediaStore into the Downloads
             // collection; older versions write straight into the public Downloads folder.
@@ -473,17 +474,19 @@ public class ReactionClips {
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists()) dir.mkdirs();
-                File out2 = new File(dir, name);
+                out2 = new File(dir, name);
                 out = new FileOutputStream(out2);
-                // Asks the media scanner to index the file so that other apps can see it in
-                // Downloads.
-                MediaScannerConnection.scanFile(ctx, new String[]{ out2.getAbsolutePath() },
-                        new String[]{ "video/mp4" }, null);
             }
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
             out.flush();
+            // Once the bytes are written, asks the media scanner to index a file in the public
+            // folder so that other apps can see it in Downloads.
+            if (out2 != null) {
+                MediaScannerConnection.scanFile(ctx, new String[]{ out2.getAbsolutePath() },
+                        new String[]{ "video/mp4" }, null);
+            }
             return true;
         } catch (Throwable t) {
             return false;

@@ -67,13 +67,16 @@ public class Shoutouts {
             o.put("status", "pending");
             try { if (Unlimited.isSuperfan(ctx)) o.put("superfan", true); } catch (Throwable ignored) {}
             // Wait (on this background thread) for the push to return the new entry's key.
+            // The done flag tells an answer that came before the wait from a spurious wakeup.
             final String[] out = new String[1];
+            final boolean[] done = new boolean[1];
             final Object lock = new Object();
             Rtdb.post("/shout-outs", o.toString(), new Rtdb.StringCallback() {
                 public void onResult(String r) {
                     if (r != null) { try { out[0] = new org.json.JSONObject(r).optString("name", null); } catch (Throwable ignored) {} }
-                    synchronized (lock) { lock.notifyAll(); } } });
-            synchronized (lock) { lock.wait(15000); }
+                    synchronized (lock) { done[0] = true; lock.notifyAll(); } } });
+            long end = System.currentTimeMillis() + 15000;
+            synchronized (lock) { while (!done[0] && System.currentTimeMillis() < end) lock.wait(Math.max(1, end - System.currentTimeMillis())); }
             return out[0];
         } catch (Throwable t) { return null; }
     }

@@ -36,6 +36,7 @@ public class SignupRegistry {
     public static List<Signup> list(Context ctx) {
         List<Signup> out = new ArrayList<Signup>();
         JSONArray arr = loadArray(ctx);
+        if (arr == null) return out;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
@@ -48,6 +49,8 @@ public class SignupRegistry {
     public static void record(Context ctx, String email, String name) {
         try {
             JSONArray arr = loadArray(ctx);
+            // A file that cannot be read is left as it is rather than written over.
+            if (arr == null) return;
             JSONObject target = null;
             String e = email == null ? "" : email.trim().toLowerCase();
             for (int i = 0; i < arr.length(); i++) {
@@ -84,6 +87,6 @@ public class SignupRegistry {
             while ((n = fis.read(buf)) != -1) bos.write(buf, 0, n);
             fis.close();
             return new JSONArray(bos.toString("UTF-8"));
-        } catch (Exception e) { return new JSONArray(); }
+        } catch (Exception e) { return null; }
     }
 }

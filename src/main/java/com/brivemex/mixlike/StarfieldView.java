@@ -69,6 +69,8 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
      * wraps the TextureView's SurfaceTexture only while that texture exists.
      */
     private MediaPlayer player;
+    /** True once player is prepared, so a show after a hide can start it again. */
+    private boolean playerPrepared = false;
     private Surface surface;
     /**
      * surfaceReady and hostVisible are the two gates that startVideoIfReady checks along with
@@ -266,11 +268,16 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
 
     private void startVideoIfReady() {
         // Creates and asynchronously prepares a muted, looping player only when motion is allowed,
-        // the host is visible, a surface exists and no player is already live; otherwise it
-        // returns quietly. Playback itself begins in onPrepared. Any exception during setup
-        // releases the half-built player, leaving the still image as the backdrop.
+        // the host is visible, a surface exists and no player is already live; a live player is
+        // started again instead, and otherwise it returns quietly. Playback itself begins in
+        // onPrepared. Any exception during setup releases the half-built player, leaving the
+        // still image as the backdrop.
         if (reducedMotion || !hostVisible || !surfaceReady || surface == null) return;
-        if (player != null) return;
+        if (player != null) {
+            // A player paused by a hide plays on; one still preparing starts in onPrepared.
+            try { if (playerPrepared) player.start(); } catch (Throwable t) {}
+            return;
+        }
         try {
             player = new MediaPlayer();
             player.setSurface(surface);
@@ -305,6 +312,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override public void onPrepared(MediaPlayer mp) {
                     try {
+                        playerPrepared = true;
                         // Resumes from the saved position, which may come from an earlier instance
                         // because the field is static.
                         if (lastVideoPosMs > 0) {
@@ -342,6 +350,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             try { player.reset(); } catch (Throwable ig) {}
             try { player.release(); } catch (Throwable ig) {}
             player = null;
+            playerPrepared = false;
         }
     }
     /**

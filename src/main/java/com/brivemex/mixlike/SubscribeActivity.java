@@ -1121,7 +1121,7 @@ public class SubscribeActivity extends Activity {
                 String error = null;
                 AppCheckout.ThemeVote v = null;
                 try { v = AppCheckout.castThemeVote(emailNow, choice); }
-                catch (Exception e) { error = e.getMessage(); }
+                catch (Exception e) { error = e.getMessage() == null ? "" : e.getMessage(); }
                 final String finalError = error;
                 final AppCheckout.ThemeVote finalVote = v;
                 runOnUiThread(new Runnable() {

@@ -78,7 +78,7 @@ public final class ZodiacMood {
     /**
      * Mood in [0.05,1] for a given moment (local timezone): sign baseline +
      * per-week wobble + weekday swing. The wobble is a deterministic hash of
-     * the calendar year and week-of-year so every day in the same week shares it.
+     * the week's year and week-of-year so every day in the same week shares it.
      */
     public static float moodForDay(long epochMillis) {
         java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -86,7 +86,7 @@ public final class ZodiacMood {
         int month = cal.get(java.util.Calendar.MONTH) + 1;
         int day = cal.get(java.util.Calendar.DAY_OF_MONTH);
         int sign = signFor(month, day);
-        int isoYear = cal.get(java.util.Calendar.YEAR);
+        int isoYear = cal.getWeekYear();
         int isoWeek = cal.get(java.util.Calendar.WEEK_OF_YEAR);
         int dow = cal.get(java.util.Calendar.DAY_OF_WEEK);
 

@@ -11,6 +11,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public class AddActivityTest extends StandInTest {
 
     private AddActivity open() {
@@ -39,6 +44,21 @@ public class AddActivityTest extends StandInTest {
         assertTrue(m.subscriberOnly && m.isDon);
         assertEquals("https://youtu.be/abc123", m.link);
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aSavedMixOutlivesAnEntryThatIsNoMixAndAFileThatCannotBeRead() throws Exception {
+        UserProfile.save(ctx, UserProfile.ADMIN_EMAIL, "Owner");
+        fill(open(), "Members Riddim", "https://youtu.be/abc123");
+        Path saved = new File(ctx.getFilesDir(), "mixtapes.json").toPath();
+        String json = new String(Files.readAllBytes(saved), StandardCharsets.UTF_8);
+        Files.write(saved, json.replaceFirst("\\[", "[5,").getBytes(StandardCharsets.UTF_8));
+        assertTrue(stored("Members Riddim") != null);
+
+        String cut = json.substring(0, json.length() / 2);
+        Files.write(saved, cut.getBytes(StandardCharsets.UTF_8));
+        MixtapeStore.load(ctx);
+        assertEquals(cut, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -128,6 +128,21 @@ public class CommentsAndShoutsTest extends StandInTest {
     }
 
     @Test
+    public void aShoutRecordedWhileTheLastOneIsSendingIsKept() throws Exception {
+        becomeMember("ana@mail.com", 1);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Button record = (Button) open("m1").getChildAt(5);
+        File draft = new File(ctx.getCacheDir(), "shout-draft.3gp");
+        record.performClick();
+        Files.write(draft.toPath(), "FIRST".getBytes());
+        record.performClick();
+        record.performClick();
+        Files.write(draft.toPath(), "SECOND".getBytes());
+        await(() -> "Shout sent to Rex for review — he'll approve the best ones.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SECOND", new String(Files.readAllBytes(draft.toPath())));
+    }
+
+    @Test
     public void sectionSaysItIsOfflineWhenNeitherListCanBeRead() {
         StandInServer.stop();
         assertEquals("Comments need a connection — try again when you're online.", status(open("m1")));

@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.StandInServer;
+
 public class HypesTest extends StandInTest {
 
     @Test
@@ -31,6 +33,13 @@ public class HypesTest extends StandInTest {
         AtomicReference<Integer> after = new AtomicReference<>();
         Hypes.fetchCount("m1", after::set);
         assertEquals(0, (int) await(after));
+
+        StandInServer.stop();
+        AtomicReference<Boolean> failed = new AtomicReference<>();
+        Hypes.unhype(ctx, "m2", failed::set);
+        assertFalse(await(failed));
+        assertTrue(Hypes.hasHyped(ctx, "m2"));
+        assertEquals(1, Hypes.remainingThisWeek(ctx));
     }
 
     private boolean hype(String mixId) {

@@ -157,6 +157,12 @@ public class PlayerActivityTest extends MixScreenTest {
         for (Intent i; (i = shadowOf((Application) ctx).getNextStartedService()) != null; ) {
             assertEquals(RadioService.class.getName(), i.getComponent().getClassName());
         }
+
+        PlayerActivity.stopMixNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("▶ Play", label(p));
+        p.findViewById(R.id.play_pause_button).performClick();
+        assertEquals("⏸ Pause", label(p));
     }
 
     @Test

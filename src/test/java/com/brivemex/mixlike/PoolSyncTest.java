@@ -47,6 +47,7 @@ public class PoolSyncTest extends StandInTest {
         assertFalse(PoolRadio.isPoolLive(ctx));
 
         StandInServer.reset();
+        PoolRadio.disablePoolForSession();
         AtomicReference<Boolean> served = new AtomicReference<>();
         PoolRadio.refresh(ctx, (ok, msg) -> served.set(ok));
         assertTrue(await(served));
