@@ -315,7 +315,7 @@ public class DjPageActivity extends Activity {
                 startActivity(intent);
             }
         });
-        ((Button) findViewById(R.id.dj_share_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dj_share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareHelper.shareDjPage(DjPageActivity.this);
@@ -382,7 +382,7 @@ public class DjPageActivity extends Activity {
             });
         }
 
-        ((Button) findViewById(R.id.dj_back_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dj_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -1287,7 +1287,7 @@ public class DjPageActivity extends Activity {
             }
 
             // These two buttons scroll down to their section headers.
-            Button goExclusive = (Button) findViewById(R.id.dj_menu_exclusive);
+            Button goExclusive = findViewById(R.id.dj_menu_exclusive);
             if (goExclusive != null) {
                 goExclusive.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1299,7 +1299,7 @@ public class DjPageActivity extends Activity {
                 });
             }
 
-            Button goExtra = (Button) findViewById(R.id.dj_menu_extra);
+            Button goExtra = findViewById(R.id.dj_menu_extra);
             if (goExtra != null) {
                 goExtra.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1314,7 +1314,7 @@ public class DjPageActivity extends Activity {
 
             // Each store button is hidden for admins but still gets its listener; the admin check
             // is read once, when the menu is bound.
-            djMenuGotm = (Button) findViewById(R.id.dj_menu_gotm);
+            djMenuGotm = findViewById(R.id.dj_menu_gotm);
             if (djMenuGotm != null) {
                 djMenuGotm.setVisibility(isAdmin ? View.GONE : View.VISIBLE);
                 djMenuGotm.setOnClickListener(new View.OnClickListener() {
@@ -1323,7 +1323,7 @@ public class DjPageActivity extends Activity {
                 });
             }
 
-            djMenuMerchSpreadshop = (Button) findViewById(R.id.dj_menu_merch_spreadshop);
+            djMenuMerchSpreadshop = findViewById(R.id.dj_menu_merch_spreadshop);
             if (djMenuMerchSpreadshop != null) {
                 djMenuMerchSpreadshop.setVisibility(isAdmin ? View.GONE : View.VISIBLE);
                 djMenuMerchSpreadshop.setOnClickListener(new View.OnClickListener() {
@@ -1332,7 +1332,7 @@ public class DjPageActivity extends Activity {
                 });
             }
 
-            djMenuMerchPrintify = (Button) findViewById(R.id.dj_menu_merch_printify);
+            djMenuMerchPrintify = findViewById(R.id.dj_menu_merch_printify);
             if (djMenuMerchPrintify != null) {
                 djMenuMerchPrintify.setVisibility(isAdmin ? View.GONE : View.VISIBLE);
                 djMenuMerchPrintify.setOnClickListener(new View.OnClickListener() {
@@ -1341,7 +1341,7 @@ public class DjPageActivity extends Activity {
                 });
             }
 
-            djMenuPlaylistStore = (Button) findViewById(R.id.dj_menu_playlist_store);
+            djMenuPlaylistStore = findViewById(R.id.dj_menu_playlist_store);
             if (djMenuPlaylistStore != null) {
                 djMenuPlaylistStore.setVisibility(isAdmin ? View.GONE : View.VISIBLE);
                 djMenuPlaylistStore.setOnClickListener(new View.OnClickListener() {
@@ -1708,8 +1708,8 @@ public class DjPageActivity extends Activity {
         TextView sub = card.findViewById(R.id.card_sub);
 
         // Like / Big Up buttons
-        try { Likes.bindCard(this, mix.id, (Button) card.findViewById(R.id.card_like)); } catch (Throwable t) { }
-        try { BigUps.bindCard(this, mix.id, mix.title, (Button) card.findViewById(R.id.card_bigup)); } catch (Throwable t) { }
+        try { Likes.bindCard(this, mix.id, card.findViewById(R.id.card_like)); } catch (Throwable t) { }
+        try { BigUps.bindCard(this, mix.id, mix.title, card.findViewById(R.id.card_bigup)); } catch (Throwable t) { }
 
         final Button playBtn = card.findViewById(R.id.card_play);
         // A pool mix without any audio yet is still being uploaded
@@ -1814,7 +1814,7 @@ public class DjPageActivity extends Activity {
         });
 
         // ---- share ----
-        ((Button) card.findViewById(R.id.card_share)).setOnClickListener(new View.OnClickListener() {
+        card.findViewById(R.id.card_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareHelper.shareMixtape(DjPageActivity.this, mix);
@@ -2182,7 +2182,7 @@ public class DjPageActivity extends Activity {
         try {
             // Adds the tour layer on top of the activity's content root, so it covers the whole
             // page including the menu.
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             if (root == null) return;
             float dp = getResources().getDisplayMetrics().density;
 
