@@ -752,10 +752,10 @@ public class DjPageActivity extends Activity {
                                 // again or tap Resend.
                                 if (finalErr != null) {
                                     // Keep the dialog open so they can retry or Resend.
-                                    String msg2 = finalErr.isEmpty()
+                                    String errMsg = finalErr.isEmpty()
                                             ? "Could not cancel. Check your connection and try again."
                                             : finalErr;
-                                    Toast.makeText(DjPageActivity.this, msg2, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(DjPageActivity.this, errMsg, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 // Not confirmed — nothing is tagged as cancelled locally.
@@ -803,28 +803,28 @@ public class DjPageActivity extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppCheckout.CancelCodeResult r2 = null;
+                        AppCheckout.CancelCodeResult res = null;
                         String err = null;
                         try {
-                            r2 = AppCheckout.requestCancelCode(email);
+                            res = AppCheckout.requestCancelCode(email);
                         } catch (Exception e) {
                             err = e.getMessage();
                         }
                         final String finalErr = err;
-                        final AppCheckout.CancelCodeResult finalR2 = r2;
+                        final AppCheckout.CancelCodeResult finalRes = res;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (finalErr != null) {
-                                    String msg2 = finalErr.isEmpty()
+                                    String errMsg = finalErr.isEmpty()
                                             ? "Could not send a new code. Check your connection and try again."
                                             : finalErr;
-                                    Toast.makeText(DjPageActivity.this, msg2, Toast.LENGTH_LONG).show();
-                                } else if (finalR2 != null && finalR2.fallbackCode != null
-                                        && !finalR2.fallbackCode.isEmpty()) {
+                                    Toast.makeText(DjPageActivity.this, errMsg, Toast.LENGTH_LONG).show();
+                                } else if (finalRes != null && finalRes.fallbackCode != null
+                                        && !finalRes.fallbackCode.isEmpty()) {
                                     Toast.makeText(DjPageActivity.this,
                                             "New code sent. Your code (the email could not be sent): "
-                                                    + finalR2.fallbackCode,
+                                                    + finalRes.fallbackCode,
                                             Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(DjPageActivity.this,
