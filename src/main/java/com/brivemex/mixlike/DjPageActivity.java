@@ -1681,9 +1681,9 @@ public class DjPageActivity extends Activity {
         avatar.setText(mix.initials());
         ImageView artImage = card.findViewById(R.id.card_artwork);
         // When artwork loads it replaces the initials avatar; otherwise the avatar stays visible.
-        Bitmap artArt = ArtworkStore.loadArtwork(DjPageActivity.this, mix, 104);
-        if (artArt != null) {
-            artImage.setImageBitmap(artArt);
+        Bitmap art = ArtworkStore.loadArtwork(DjPageActivity.this, mix, 104);
+        if (art != null) {
+            artImage.setImageBitmap(art);
             artImage.setVisibility(View.VISIBLE);
             avatar.setVisibility(View.GONE);
         }
@@ -2203,8 +2203,8 @@ public class DjPageActivity extends Activity {
             bubble.setOrientation(LinearLayout.VERTICAL);
             bubble.setBackgroundResource(R.drawable.btn_maroon);
             int pad = (int) (14 * dp);
-            int pad2 = (int) (12 * dp);
-            bubble.setPadding(pad, pad2, pad, pad2);
+            int padV = (int) (12 * dp);
+            bubble.setPadding(pad, padV, pad, padV);
             FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2234,7 +2234,7 @@ public class DjPageActivity extends Activity {
             LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            rl.setMargins(0, pad2, 0, 0);
+            rl.setMargins(0, padV, 0, 0);
             row.setLayoutParams(rl);
 
             // Skip ends the tour at once, which also marks it as seen.
