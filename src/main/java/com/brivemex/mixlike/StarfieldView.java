@@ -567,8 +567,8 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
                 paint.setColor(i == 3 ? Color.argb(a, 127, 219, 212) : Color.argb(a, 245, 231, 192));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth((2.6f - i * 0.4f) * density);
-                for (int n2 = 0; n2 < 3; n2++)
-                    canvas.drawArc(-R, -R, R, R, rot + n2 * 120f, 62f, false, paint);
+                for (int k = 0; k < 3; k++)
+                    canvas.drawArc(-R, -R, R, R, rot + k * 120f, 62f, false, paint);
             }
             paint.setStyle(Paint.Style.FILL);
             // Style is reset before restore, so the centre dot is filled and drawn without the
@@ -604,11 +604,11 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             // Horizontal travel over 900 ms is 32 to 48% of the width. For example, width 1080
             // with a draw of 0.5 gives 432 px, so metVX is plus or minus 0.48 px/ms.
             float speed = w * (0.32f + r.nextFloat() * 0.16f);   // px travelled over the meteor's life
-            float ang   = (0.38f + r.nextFloat() * 0.25f);       // slope: steep-ish diagonal
+            float slope = (0.38f + r.nextFloat() * 0.25f);       // slope: steep-ish diagonal
             metVX = (left ? speed : -speed) / METEOR_MS;
             // Vertical speed is the travel times a positive slope, so every meteor moves down the
             // screen.
-            metVY = (speed * ang) / METEOR_MS;
+            metVY = (speed * slope) / METEOR_MS;
             meteorStartAt = SystemClock.uptimeMillis();
             meteorActive = true;
             nextMeteorAtWall = wall + (long)(lerp(24000f, 5000f, mood) + r.nextFloat() * lerp(20000f, 6000f, mood));
@@ -844,9 +844,9 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
                         : 0.82f + 0.18f * (float) Math.sin(gPhase[i] + n / 5200.0 * 6.2831855);
                 float alpha = gAlpha[i] * fade * twinkle * mg;
                 if (alpha < 0.01f) continue;
-                int c2 = gRgb[i];
+                int speckRgb = gRgb[i];
                 paint.setColor(Color.argb(Math.min(255, (int)(alpha * 255)),
-                        (c2 >> 16) & 255, (c2 >> 8) & 255, c2 & 255));
+                        (speckRgb >> 16) & 255, (speckRgb >> 8) & 255, speckRgb & 255));
                 canvas.drawCircle(px, py, gSize[i], paint);
             }
         }
@@ -974,8 +974,8 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             // stem rises 1.55 size from the head's right side, and the flag is a quad curve from
             // the stem top ending rx below it.
             if (alpha < 0.01f) return;
-            int a2 = Math.min(255, (int)(255 * alpha));
-            paint.setColor(Color.argb(a2, 0x9F, 0xDC, 0xF0));
+            int a = Math.min(255, (int)(255 * alpha));
+            paint.setColor(Color.argb(a, 0x9F, 0xDC, 0xF0));
             float rx = size * 0.62f, ry = size * 0.46f;
             paint.setStyle(Paint.Style.FILL);
             canvas.save();
@@ -1028,8 +1028,8 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             // above the centre. The round cap is set back to BUTT at the end because the Paint is
             // shared.
             if (alpha < 0.01f) return;
-            int a2 = Math.min(255, (int)(255 * alpha));
-            paint.setColor(Color.argb(a2, 0x7F, 0xD4, 0xEA));  // #7FD4EA body (glass accent)
+            int a = Math.min(255, (int)(255 * alpha));
+            paint.setColor(Color.argb(a, 0x7F, 0xD4, 0xEA));  // #7FD4EA body (glass accent)
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1.2f, size * 0.07f));
             paint.setStrokeCap(Paint.Cap.ROUND);
