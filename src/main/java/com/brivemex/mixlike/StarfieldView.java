@@ -106,12 +106,12 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
         videoView.setSurfaceTextureListener(this);
         // The order of the addView calls sets the z-order: the still sits below the video, and
         // StarLayer, added later, draws over both.
-        mediaBox.addView(stillView, new FrameLayout.LayoutParams(-1, -1));
-        mediaBox.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
-        addView(mediaBox, new FrameLayout.LayoutParams(-1, -1));
+        mediaBox.addView(stillView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mediaBox.addView(videoView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(mediaBox, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         starLayer = new StarLayer(ctx, reducedMotion);
-        addView(starLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(starLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Decoding starts from the constructor, so the image can arrive after the view is already
         // on screen.
@@ -164,7 +164,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             StarfieldView bg = new StarfieldView(activity);
             // Index 0 puts the backdrop beneath every existing decor child, including the content
             // frame, so it is drawn first.
-            root.addView(bg, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(bg, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // Make the content container transparent so this backdrop actually shows.
             try {
                 // Only the first child of the content frame, the layout the activity set, is made
@@ -172,7 +172,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
                 View content = activity.findViewById(android.R.id.content);
                 if (content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0) {
                     View c = ((ViewGroup) content).getChildAt(0);
-                    if (c != null) c.setBackgroundColor(0x00000000);
+                    if (c != null) c.setBackgroundColor(Color.TRANSPARENT);
                 }
             } catch (Throwable ignored) {}
             // Tap/hover observer that DOES NOT CONSUME events (see PeekCallback).
@@ -863,7 +863,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             if (eqPhase == null) return;
             double t = reducedMotion ? 0.0 : (n / 1000.0) * speedScale;
             float baseY = h * 0.47f;                      // columns stand here and grow up
-            float slot  = w / (float) EQ_BARS;
+            float slot  = w / EQ_BARS;
             float bw    = Math.max(2f, slot * 0.52f);
             float maxH  = h * 0.27f;
             float bh    = h * 0.0125f, step = h * 0.0032f;
@@ -1008,7 +1008,7 @@ public class StarfieldView extends FrameLayout implements TextureView.SurfaceTex
             wavePath.reset();
             final int seg = 56;
             for (int i = 0; i <= seg; i++) {
-                float f = (float) i / (float) seg, sx = f * w;
+                float f = (float) i / seg, sx = f * w;
                 float env = (float) Math.sin(3.14159265 * f);   // tapered ends
                 float sy = baseY + amp * env
                          * (float) Math.sin(f * 6.2831855 * 1.6 - 0.55 * t + seed);
