@@ -249,8 +249,7 @@ public class VisualizerView extends View {
         titleLines = null;
         titleLayoutW = width;
         if (titleText == null || titleText.isEmpty() || width <= 0) return;
-        Typeface tf = Typeface.DEFAULT_BOLD;
-        titlePaint.setTypeface(tf);
+        titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
         // Sizes scale with the width. At width 1000 the text may span 900 px, and the size goes
         // from 88 down toward 42.
         float maxW = width * 0.90f;
@@ -655,8 +654,7 @@ public class VisualizerView extends View {
                 // no live data: two overlapping sine waves
                 float v1 = (float) Math.sin(t * 2.4f + i * 0.55f) * 0.5f + 0.5f;
                 float v2 = (float) Math.sin(t * 4.1f + i * 1.27f) * 0.5f + 0.5f;
-                float raw = 0.22f + 0.78f * (0.7f * v1 + 0.3f * v2);
-                amp = raw;
+                amp = 0.22f + 0.78f * (0.7f * v1 + 0.3f * v2);
             }
             // Every bar is at least 6 px tall, even at zero amplitude.
             float bh = Math.max(6f, barMax * amp);
