@@ -195,18 +195,18 @@ public class YnkTickerFigure extends View {
         c.drawCircle(wx, wy, Math.max(0.8f, H * 0.012f), goldPaint);
 
         // ===== right arm — animated wave =====
-        float Hx = cx + W * 0.325f, Hy = H * 0.585f;          // shoulder
+        float shoulderX = cx + W * 0.325f, shoulderY = H * 0.585f; // shoulder
         // Forearm length L scales with H only, so the wave's reach does not follow W.
         float L = H * 0.34f;                                   // forearm length
         // sin(phase) lies in [-1,1], so scaling by 0.55 keeps the swing within about ±31.5°.
         double a = Math.sin(phase) * 0.55;                     // swing angle (rad)
         // At a=0 the hand sits 0.18L right of the shoulder and L above it; at a=0.55, sin≈0.52 and
         // cos≈0.85, so it moves about 0.52L further right and drops to about 0.85L above.
-        float ex = Hx + (float) (L * Math.sin(a)) + L * 0.18f; // hand x (sway + slight outward offset)
-        float ey = Hy - (float) (L * Math.cos(a));             // hand y (raised above the shoulder)
+        float ex = shoulderX + (float) (L * Math.sin(a)) + L * 0.18f; // hand x (sway + slight outward offset)
+        float ey = shoulderY - (float) (L * Math.cos(a));             // hand y (raised above the shoulder)
         // Drawn after the shirt so the raised arm lies over it; the head drawn below still covers
         // any overlap.
-        drawArm(c, Hx, Hy, ex, ey, aw);
+        drawArm(c, shoulderX, shoulderY, ex, ey, aw);
         // palm (rounded sheen dot)
         c.drawCircle(ex, ey, aw * 0.85f, sheenPaint);
 
