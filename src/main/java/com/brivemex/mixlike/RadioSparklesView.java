@@ -160,9 +160,9 @@ public class RadioSparklesView extends View {
             int alpha = (int) (s.peakAlpha * twinkle);
             // Nearly invisible frames are skipped rather than drawn.
             if (alpha < 4) continue;
-            float chunk = 0.75f + 0.25f * (float) twinkle;        // size breathes slightly
+            float sizeScale = 0.75f + 0.25f * (float) twinkle;    // size breathes slightly
             float sx = s.xFrac * w, sy = s.yFrac * h;
-            float r = s.radiusDp * density * chunk;
+            float r = s.radiusDp * density * sizeScale;
             drawSparkle(canvas, sx, sy, r, alpha, s.tint);
         }
     }
