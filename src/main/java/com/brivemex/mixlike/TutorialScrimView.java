@@ -53,14 +53,14 @@ public class TutorialScrimView extends View {
         path.reset();
         // A full-view rectangle carries the dim; each hole is a contour the EVEN_ODD rule leaves untouched.
         path.addRect(0, 0, w, h, Path.Direction.CW);
-        for (RectF global : holes) {
-            path.addRoundRect(global, cornerPx, cornerPx, Path.Direction.CCW);
+        for (RectF hole : holes) {
+            path.addRoundRect(hole, cornerPx, cornerPx, Path.Direction.CCW);
         }
         path.setFillType(Path.FillType.EVEN_ODD);
         canvas.drawPath(path, dimPaint);
         // The ring is drawn AFTER the fill, or the curtain would paint straight over it.
-        for (RectF global : holes) {
-            canvas.drawRoundRect(global, cornerPx, cornerPx, ringPaint);
+        for (RectF hole : holes) {
+            canvas.drawRoundRect(hole, cornerPx, cornerPx, ringPaint);
         }
     }
 }
