@@ -86,13 +86,13 @@ public final class ZodiacMood {
         int month = cal.get(java.util.Calendar.MONTH) + 1;
         int day = cal.get(java.util.Calendar.DAY_OF_MONTH);
         int sign = signFor(month, day);
-        int isoYear = cal.getWeekYear();
-        int isoWeek = cal.get(java.util.Calendar.WEEK_OF_YEAR);
+        int weekYear = cal.getWeekYear();
+        int week = cal.get(java.util.Calendar.WEEK_OF_YEAR);
         int dow = cal.get(java.util.Calendar.DAY_OF_WEEK);
 
         // Week number and year come from the same Calendar, so every day that shares both values
         // gets the same wobble.
-        float wobble = weekSwing(isoYear, isoWeek);
+        float wobble = weekSwing(weekYear, week);
         float mood = SIGN_MOOD[sign] + wobble + WEEKDAY_SWING[dow];
         if (mood < 0.05f) mood = 0.05f;
         // The upper clamp matters: Leo at 0.90, plus a wobble near 0.10 and Thursday's 0.07, would
@@ -102,10 +102,10 @@ public final class ZodiacMood {
     }
 
     /** Deterministic per-week wobble in [-0.10, 0.10) from (year, week). */
-    private static float weekSwing(int isoYear, int isoWeek) {
+    private static float weekSwing(int weekYear, int week) {
         // Mixes the combined year and week through xor-shifts and multiplies; int overflow wraps
         // and is part of the mixing.
-        int h = (isoYear * 100 + isoWeek) ^ 0x9e3779b9;
+        int h = (weekYear * 100 + week) ^ 0x9e3779b9;
         h ^= (h >>> 16);
         h *= 0x21f0aaad;
         h ^= (h >>> 15);
