@@ -212,12 +212,12 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
         int H = textureView.getHeight();
         if (W <= 0 || H <= 0) return;
 
-        float widthRatio  = (float) W / (float) videoWidth;   // cover the screen width
-        float heightRatio = (float) H / (float) videoHeight;  // cover the screen height
+        float widthRatio  = (float) W / videoWidth;   // cover the screen width
+        float heightRatio = (float) H / videoHeight;  // cover the screen height
         // Example: a 1080 by 2400 view with a 1920 by 1080 film gives widthRatio 0.5625 and
         // heightRatio about 2.222, so the scale is 2.222. The film would then be about 4267 by
         // 2400, filling the height exactly and overflowing the width, whose sides are cropped.
-        float screenCovrScale = Math.max(widthRatio, heightRatio);
+        float coverScale = Math.max(widthRatio, heightRatio);
 
         // The transform is relative to the view, which the surface already stretches to
         // fill; rescale each axis to the covering size, about the view's center.
@@ -225,8 +225,8 @@ public class IntroActivity extends Activity implements TextureView.SurfaceTextur
         // Because the surface is already stretched to W by H, each axis factor is the covering
         // size over the view size. In the example above that is about 3.95 horizontally and 1.0
         // vertically, pivoting on the view's center.
-        m.setScale(videoWidth * screenCovrScale / W,
-                videoHeight * screenCovrScale / H, W / 2f, H / 2f);
+        m.setScale(videoWidth * coverScale / W,
+                videoHeight * coverScale / H, W / 2f, H / 2f);
         textureView.setTransform(m);
     }
 
