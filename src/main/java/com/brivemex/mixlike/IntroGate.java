@@ -157,12 +157,12 @@ public final class IntroGate {
             if (wakeReturn) { wakeReturn = false; return; }
             if (externalFlowOut) { externalFlowOut = false; return; }
             Activity a = topActivity != null ? topActivity.get() : null;
-            long dwell = lastBackgroundedAt();
-            boolean first = dwell <= 0;
+            long backgroundedAt = lastBackgroundedAt();
+            boolean first = backgroundedAt <= 0;
             // A first entry plays only when not signed in, and a null activity counts as not
             // signed in. Otherwise, with a backgrounding at 1,000,000 ms and now at 1,400,000 ms,
             // the gap of 400,000 exceeds 300,000 and the film plays; at 1,200,000 ms it does not.
-            if (!(first ? !signedIn(a) : System.currentTimeMillis() - dwell > RETURN_FILM_GAP_MS))
+            if (!(first ? !signedIn(a) : System.currentTimeMillis() - backgroundedAt > RETURN_FILM_GAP_MS))
                 return;
             filmClaimed = true;
             clearBackgroundedAt();
