@@ -93,15 +93,15 @@ public class BlockHelper {
      * blockKeyFor result such as "device:abc", giving "entry:device:abc". A blank key stores
      * nothing; the value is the display name, "Fan" when blank.
      */
-    public static void block(Context ctx, String deviceId, String name) {
+    public static void block(Context ctx, String key, String name) {
         try {
             if (ctx == null) return;
-            if (deviceId == null || deviceId.trim().isEmpty()) return;
+            if (key == null || key.trim().isEmpty()) return;
             String display = (name == null || name.trim().isEmpty()) ? "Fan" : name.trim();
             SharedPreferences p = prefs(ctx); if (p == null) return;
             // apply() writes in the background, but the in-memory preferences update at once, so
             // isBlocked sees the block immediately.
-            p.edit().putString(ENTRY_PREFIX + deviceId.trim(), display).apply();
+            p.edit().putString(ENTRY_PREFIX + key.trim(), display).apply();
         } catch (Throwable ignored) {}
     }
 
