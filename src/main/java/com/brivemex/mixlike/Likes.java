@@ -335,13 +335,13 @@ public class Likes {
                                 // X, m1 gets a count of 2, is marked liked, and k1 is saved as its
                                 // key.
                                 String mixId = it.next();
-                                JSONObject devs = root.optJSONObject(mixId);
+                                JSONObject entries = root.optJSONObject(mixId);
                                 int n = 0;
-                                if (devs != null) {
-                                    java.util.Iterator<String> dit = devs.keys();
+                                if (entries != null) {
+                                    java.util.Iterator<String> dit = entries.keys();
                                     while (dit.hasNext()) {
-                                        String devKey = dit.next();
-                                        JSONObject entry = devs.optJSONObject(devKey);
+                                        String entryKey = dit.next();
+                                        JSONObject entry = entries.optJSONObject(entryKey);
                                         if (entry == null) continue;
                                         n++;
                                         if (myId != null && myId.equals(entry.optString("deviceId", ""))) {
@@ -351,7 +351,7 @@ public class Likes {
                                             // Also repair the on-device key cache, not just the
                                             // "liked" indicator, so unlike() can delete this entry
                                             // by its key.
-                                            saveMyKey(ctx, mixId, devKey);
+                                            saveMyKey(ctx, mixId, entryKey);
                                         }
                                     }
                                 }
