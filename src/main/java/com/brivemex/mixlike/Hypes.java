@@ -122,8 +122,8 @@ public class Hypes {
                         if (response != null) {
                             // A realtime-database POST answers with the new child's generated key
                             // in name. Without it nothing is stored locally and cb gets false.
-                            String name = new JSONObject(response).optString("name", null);
-                            if (name != null && !name.isEmpty()) {
+                            String pushKey = new JSONObject(response).optString("name", null);
+                            if (pushKey != null && !pushKey.isEmpty()) {
                                 String email = UserProfile.getEmail(ctx);
                                 // The record is re-read inside the callback rather than captured
                                 // earlier, so it reflects changes made while the post was in
@@ -131,7 +131,7 @@ public class Hypes {
                                 JSONObject r = recordFor(ctx, email);
                                 JSONObject mixes = r.optJSONObject("mixes");
                                 if (mixes == null) { mixes = new JSONObject(); r.put("mixes", mixes); }
-                                mixes.put(mixtapeId, name);
+                                mixes.put(mixtapeId, pushKey);
                                 r.put("count", r.optInt("count", 0) + 1);
                                 saveRecord(ctx, email, r);
                                 recorded = true;
@@ -153,12 +153,12 @@ public class Hypes {
         try {
             JSONObject r = recordFor(ctx, UserProfile.getEmail(ctx));
             JSONObject mixes = r.optJSONObject("mixes");
-            String name = mixes == null ? null : mixes.optString(mixtapeId, null);
+            String pushKey = mixes == null ? null : mixes.optString(mixtapeId, null);
             // Without a stored push key there is nothing to delete, so cb gets false and no
             // request is sent.
-            if (name == null || name.isEmpty()) { if (cb != null) cb.onDone(false); return; }
+            if (pushKey == null || pushKey.isEmpty()) { if (cb != null) cb.onDone(false); return; }
 
-            Rtdb.delete("/hypes/" + Rtdb.encode(mixtapeId) + "/" + Rtdb.encode(name),
+            Rtdb.delete("/hypes/" + Rtdb.encode(mixtapeId) + "/" + Rtdb.encode(pushKey),
                     new Rtdb.DoneCallback() {
                         public void onDone(boolean ok) {
                             // The local mapping is cleared and the count lowered only once the
@@ -218,15 +218,15 @@ public class Hypes {
                         Iterator<String> ids = root.keys();
                         while (ids.hasNext()) {
                             String mixId = ids.next();
-                            JSONObject by = root.optJSONObject(mixId);
+                            JSONObject hypes = root.optJSONObject(mixId);
                             // Every mixtape node gets an entry, even when all its hypes are older
                             // than this week and the count is 0. A child without at reads as 0 and
                             // is skipped whenever weekStartMs is positive.
                             int c = 0;
-                            if (by != null) {
-                                Iterator<String> hypers = by.keys();
-                                while (hypers.hasNext()) {
-                                    JSONObject v = by.optJSONObject(hypers.next());
+                            if (hypes != null) {
+                                Iterator<String> pushKeys = hypes.keys();
+                                while (pushKeys.hasNext()) {
+                                    JSONObject v = hypes.optJSONObject(pushKeys.next());
                                     // For example, a mixtape with three children, two of them
                                     // posted since the week began, gets 2.
                                     if (v != null && v.optLong("at", 0) >= since) c++;
