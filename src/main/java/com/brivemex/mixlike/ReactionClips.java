@@ -368,9 +368,8 @@ public class ReactionClips {
             @Override public void run() {
                 // bucketExists blocks on the network, which is why this runs on its own thread.
                 final boolean bucket = bucketExists();
-                final Handler main = new Handler(Looper.getMainLooper());
                 // The result is posted to the main thread so the callback can update the UI.
-                main.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         if (cb == null) return;
                         // ok is always false, because nothing is uploaded either way; only the
@@ -443,8 +442,7 @@ public class ReactionClips {
                     // whatever message was set before.
                     msgOut[0] = "Download failed — check your connection and try again.";
                 }
-                final Handler main2 = new Handler(Looper.getMainLooper());
-                main2.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         if (cb != null) cb.onDone(okOut[0], msgOut[0]);
                     }
@@ -455,7 +453,7 @@ public class ReactionClips {
 
     private static boolean writeToDownloads(Context ctx, InputStream in, String name) {
         OutputStream out = null;
-        File out2 = null;
+        File file = null;
         try {
             // From Android 10 on, the file is added through MediaStore into the Downloads
             // collection; older versions write straight into the public Downloads folder.
@@ -474,8 +472,8 @@ public class ReactionClips {
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists()) dir.mkdirs();
-                out2 = new File(dir, name);
-                out = new FileOutputStream(out2);
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
             }
             byte[] buf = new byte[16384];
             int n;
@@ -483,8 +481,8 @@ public class ReactionClips {
             out.flush();
             // Once the bytes are written, asks the media scanner to index a file in the public
             // folder so that other apps can see it in Downloads.
-            if (out2 != null) {
-                MediaScannerConnection.scanFile(ctx, new String[]{ out2.getAbsolutePath() },
+            if (file != null) {
+                MediaScannerConnection.scanFile(ctx, new String[]{ file.getAbsolutePath() },
                         new String[]{ "video/mp4" }, null);
             }
             return true;
