@@ -265,20 +265,20 @@ public class CommentSection {
         try {
             // Fixed location files/clips/clip-draft.mp4 under app storage. Both the recorder path
             // and the picked-clip path end up reading this one file.
-            File draftDir = new File(new File(activity.getFilesDir(), "clips"), "clip-draft.mp4");
+            File draft = new File(new File(activity.getFilesDir(), "clips"), "clip-draft.mp4");
             // A missing or zero-length file means the recording did not save, so nothing is
             // submitted.
-            if (!draftDir.exists() || draftDir.length() == 0) {
+            if (!draft.exists() || draft.length() == 0) {
                 toast("That clip did not save — try recording again.");
                 return;
             }
             // The length is read again from the file itself, because in-app recordings skip the
             // check in submitPickedClip.
-            long dur = ReactionClips.durationMs(draftDir);
+            long dur = ReactionClips.durationMs(draft);
             // Reject anything clearly over the 30-second cap.
             if (dur > 0 && dur > 32000L) {
                 // An over-long draft is deleted so it cannot be submitted again by mistake.
-                draftDir.delete();
+                draft.delete();
                 toast("That clip is longer than 30 seconds — record a shorter one.");
                 return;
             }
@@ -346,10 +346,10 @@ public class CommentSection {
                 ScrollView sv = new ScrollView(activity);
                 // The dp value is converted to pixels by display density. For example, 300 dp at
                 // density 2.0 gives a 600 px box.
-                float densityL = activity.getResources().getDisplayMetrics().density;
+                float density = activity.getResources().getDisplayMetrics().density;
                 sv.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) (listMaxHeightDp * densityL)));
+                        (int) (listMaxHeightDp * density)));
                 sv.addView(listBox);
                 container.addView(sv);
             } else {
