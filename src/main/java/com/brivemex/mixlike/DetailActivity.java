@@ -279,7 +279,7 @@ public class DetailActivity extends Activity {
             // The shared count replaces m.likes and is saved, so the stored list mirrors the last
             // known remote count.
             Likes.fetchState(this, m.id, new Likes.StateCallback() {
-                @Override public void onState(int likes, boolean liked, String email) {
+                @Override public void onState(int likes, boolean liked, String myKey) {
                     if (likes < 0) return;
                     likeCount = likes;
                     likedShared = liked;
