@@ -95,13 +95,13 @@ public final class ListenTogether {
 
   /** Open a session and remember this phone as its host. */
   public static StartResult startSession(Context ctx, String email, String kind,
-                       String curatedId, String gumDropId, String title,
+                       String mixId, String dropId, String title,
                        long positionMs, boolean playing, String room) throws Exception {
     JSONObject args = new JSONObject();
     if (email != null) args.put("email", email);
     args.put("kind", kind);
-    if (curatedId != null) args.put("mixId", curatedId);
-    if (gumDropId != null) args.put("dropId", gumDropId);
+    if (mixId != null) args.put("mixId", mixId);
+    if (dropId != null) args.put("dropId", dropId);
     if (title != null) args.put("title", title);
     args.put("positionMs", positionMs);
     args.put("playing", playing);
@@ -130,7 +130,7 @@ public final class ListenTogether {
       .putString(KEY_HOST_CODE, r.code)
       .putString(KEY_HOST_TOKEN, r.hostToken)
       .putString(KEY_HOST_KIND, kind)
-      .putString(KEY_HOST_REF, gumDropId != null ? gumDropId : (curatedId != null ? curatedId : ""))
+      .putString(KEY_HOST_REF, dropId != null ? dropId : (mixId != null ? mixId : ""))
       .putString(KEY_HOST_ROOM, foundRoom)
       .putString(KEY_LAST_ROOM, foundRoom)
       .apply();
