@@ -28,8 +28,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -209,7 +207,7 @@ public class PlayerActivity extends Activity {
     } catch (Throwable ignored) {}
 
     // Any failure leaves commentSection null, and every later forward to it checks for null.
-    try { commentSection = new CommentSection(this, m.id, (LinearLayout) findViewById(R.id.player_comments_section), 0, true); } catch (Throwable ignored) {}
+    try { commentSection = new CommentSection(this, m.id, findViewById(R.id.player_comments_section), 0, true); } catch (Throwable ignored) {}
     likeBtn = findViewById(R.id.player_like_button);
     likeBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onLikeTapped(); } });
     // the defaults (unknown count / not liked) stand if the read fails
@@ -226,7 +224,7 @@ public class PlayerActivity extends Activity {
     // Gives the button its default text at once, before the asynchronous read answers.
     refreshLikeButton();
     // suggestions row below the room; silent on failure
-    try { BrandNew.loadInto(this, (LinearLayout) findViewById(R.id.player_more_row), (TextView) findViewById(R.id.player_more_header), (HorizontalScrollView) findViewById(R.id.player_more_scroll), mixtapes, m); } catch (Throwable ignored) {}
+    try { BrandNew.loadInto(this, findViewById(R.id.player_more_row), findViewById(R.id.player_more_header), findViewById(R.id.player_more_scroll), mixtapes, m); } catch (Throwable ignored) {}
 
     // MixService broadcasts its real state so this UI reflects it
     mixStateReceiver = new BroadcastReceiver() {
@@ -295,8 +293,8 @@ public class PlayerActivity extends Activity {
     playPauseBtn = findViewById(R.id.play_pause_button);
 
     playPauseBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { togglePlayback(); } });
-    ((Button) findViewById(R.id.player_back_button)).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
-    ((Button) findViewById(R.id.player_share_button)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.player_back_button).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
+    findViewById(R.id.player_share_button).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) { ShareHelper.shareMixtape(PlayerActivity.this, m); }
     });
     listenTogetherBtn = findViewById(R.id.player_listen_together_button);
@@ -408,9 +406,9 @@ public class PlayerActivity extends Activity {
         @Override public void onClick(View v) { openInYouTube(); }
       });
 
-      ytNote = (TextView) findViewById(R.id.player_youtube_note);
+      ytNote = findViewById(R.id.player_youtube_note);
       ytNote.setVisibility(View.VISIBLE);
-      ytWideBtn = (Button) findViewById(R.id.player_widescreen_button);
+      ytWideBtn = findViewById(R.id.player_widescreen_button);
       ytWideBtn.setVisibility(View.VISIBLE);
       ytWideBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { setYtWidescreen(true); } });
     }
