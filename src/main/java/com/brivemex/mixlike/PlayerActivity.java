@@ -215,8 +215,8 @@ public class PlayerActivity extends Activity {
       // A negative n means the read failed, so the unknown-count defaults stay; the button is
       // refreshed either way.
       Likes.fetchState(this, m.id, new Likes.StateCallback() {
-        @Override public void onState(int n, boolean s, String lid) {
-          if (n >= 0) { likeCount = n; likedShared = s; }
+        @Override public void onState(int n, boolean liked, String key) {
+          if (n >= 0) { likeCount = n; likedShared = liked; }
           refreshLikeButton();
         }
       });
