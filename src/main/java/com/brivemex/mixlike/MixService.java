@@ -948,7 +948,7 @@ public class MixService extends Service {
     private void startForegroundNow() {
         Notification n = buildNotification();
         // On API 29 and later, the foreground start declares the media-playback service type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, n);

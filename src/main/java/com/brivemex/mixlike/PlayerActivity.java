@@ -279,7 +279,7 @@ public class PlayerActivity extends Activity {
     try {
       // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED limits it
       // to broadcasts from inside the app.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(mixStateReceiver, new IntentFilter("com.brivemex.mixlike.MIX_STATE"),
             Context.RECEIVER_NOT_EXPORTED);
       } else {
@@ -632,7 +632,7 @@ public class PlayerActivity extends Activity {
         } catch (Throwable ignored) {}
       }
       // From API 26 a background start has to go through startForegroundService.
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
       else startService(intent);
       if (playPauseBtn != null) playPauseBtn.setText("Loading…");
     } catch (Throwable e) {
