@@ -150,9 +150,7 @@ public class AdminStats {
         Rtdb.get("/radio-listeners", new Rtdb.StringCallback() {
             public void onResult(String json) {
                 try {
-                    List<RadioListener> rows =
-                            json == null ? null : parseRadioListeners(json, System.currentTimeMillis());
-                    cb.onListeners(rows);
+                    cb.onListeners(json == null ? null : parseRadioListeners(json, System.currentTimeMillis()));
                 } catch (Throwable t) {
                     cb.onListeners(null);
                 }
