@@ -436,7 +436,7 @@ public class LiveRtc {
         // refused, and its existing call is left untouched.
         synchronized (broadcastPcs) {
             // at most 4 viewers
-            if (broadcastPcs.size() >= 4
+            if (broadcastPcs.size() >= LiveSession.MAX_VIDEO_VIEWERS
                     && !broadcastPcs.containsKey(viewerId)) {
                 if (cb != null) cb.onAnswer(null);
                 return;
