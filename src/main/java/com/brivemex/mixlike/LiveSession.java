@@ -211,10 +211,10 @@ public class LiveSession {
     private static int countFresh(String body, long staleMs) {
         // A null body is a failed read, which is kept distinct from an empty node.
         if (body == null) return -1;
-        String t = body.trim();
-        if (t.isEmpty() || "null".equals(t)) return 0; // empty node => nobody watching
+        String trimmed = body.trim();
+        if (trimmed.isEmpty() || "null".equals(trimmed)) return 0; // empty node => nobody watching
         try {
-            JSONObject root = new JSONObject(t);
+            JSONObject root = new JSONObject(trimmed);
             // Example with a 60,000 ms window and now = 1,000,000: lastSeen 950,000 counts,
             // 930,000 is stale, and 1,070,000 is past the forward limit of 1,060,000.
             long now = System.currentTimeMillis();
@@ -230,7 +230,7 @@ public class LiveSession {
                 if (lastSeen > 0 && lastSeen > now - staleMs && lastSeen < now + VIEWER_STALE_MS) n++;
             }
             return n;
-        } catch (Throwable t2) {
+        } catch (Throwable t) {
             return -1;
         }
     }
