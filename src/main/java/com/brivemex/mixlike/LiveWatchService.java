@@ -60,7 +60,7 @@ public class LiveWatchService extends Service {
             Intent i = new Intent(ctx, LiveWatchService.class);
             // From API 26 a start from the background needs startForegroundService, which obliges
             // onCreate to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Throwable ignored) {}
     }
@@ -74,7 +74,7 @@ public class LiveWatchService extends Service {
         super.onCreate();
         createChannel();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29 and above accept a service type argument, so the data-sync type is passed
                 // explicitly.
                 startForeground(FOREGROUND_ID, watchingNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -155,7 +155,7 @@ public class LiveWatchService extends Service {
 
     private void createChannel() {
         // Channels exist only from API 26; older builders take no channel ID.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Spacish Live",
                 NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Tells you when StageHost goes live");
@@ -169,7 +169,7 @@ public class LiveWatchService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and above.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         // Only content alerts on => say so; otherwise the live watch text.
@@ -193,7 +193,7 @@ public class LiveWatchService extends Service {
             Intent open = new Intent(this, LiveActivity.class);
             PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, CHANNEL_ID)
                     : new Notification.Builder(this);
             Notification n = b.setContentTitle("StageHost is LIVE now")
