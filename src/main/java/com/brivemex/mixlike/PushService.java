@@ -71,14 +71,14 @@ public class PushService extends FirebaseMessagingService {
         // Network work must stay off the main thread, so each registration runs on its own thread.
         new Thread(new Runnable() { @Override public void run() {
             try {
-                JSONObject a = new JSONObject();
-                a.put("deviceId", Presence.deviceId(ctx));
-                a.put("token", token);
+                JSONObject args = new JSONObject();
+                args.put("deviceId", Presence.deviceId(ctx));
+                args.put("token", token);
                 // A failing or empty email lookup still registers the token; the email is then
                 // sent as JSON null rather than as an empty string.
                 String em = ""; try { em = VideoMixes.memberEmail(ctx); } catch (Throwable ignored) {}
-                a.put("email", (em == null || em.isEmpty()) ? JSONObject.NULL : em);
-                postAction("registerFcmToken", a);
+                args.put("email", (em == null || em.isEmpty()) ? JSONObject.NULL : em);
+                postAction("registerFcmToken", args);
             } catch (Throwable ignored) {}
         } }, "spacish-fcm-register").start();
     }
