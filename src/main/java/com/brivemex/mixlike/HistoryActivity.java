@@ -14,7 +14,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ public class HistoryActivity extends Activity {
 
         listBox = (LinearLayout) findViewById(R.id.history_list);
         status = (TextView) findViewById(R.id.history_status);
-        ((Button) findViewById(R.id.history_back_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.history_back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
 
