@@ -268,14 +268,14 @@ public final class AppCheckout {
      *  "data" (of names or objects) or an object wrapping one under a common key;
      *  only non-blank names are returned. */
     public static List<String> listSuperfanCredits() throws Exception {
-        JSONObject data = postActionRoot("listSuperfanCredits", new JSONObject());
+        JSONObject root = postActionRoot("listSuperfanCredits", new JSONObject());
         List<String> names = new ArrayList<>();
         JSONArray list = null;
-        Object arr = data.opt("data");
-        if (arr instanceof JSONArray) {
-            list = (JSONArray) arr;
-        } else if (arr instanceof JSONObject) {
-            JSONObject obj = (JSONObject) arr;
+        Object payload = root.opt("data");
+        if (payload instanceof JSONArray) {
+            list = (JSONArray) payload;
+        } else if (payload instanceof JSONObject) {
+            JSONObject obj = (JSONObject) payload;
             String[] keys = new String[] {"names", "credits", "superfans", "list", "items"};
             for (String k : keys) {
                 Object v = obj.opt(k);
