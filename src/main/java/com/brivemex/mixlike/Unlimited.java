@@ -597,8 +597,7 @@ public class Unlimited {
 
   /** Human-readable tier name for display: "Basic" / "Premium" / "Superfan" / "None". */
   public static String tierName(Context context) {
-    int t = tier(context);
-    return tierName(t);
+    return tierName(tier(context));
   }
 
   /** Admin access as decided by SysTGuard. */
