@@ -126,7 +126,7 @@ public class TopicTicker {
                             out.add(new Topic(room, labelFor(room), text));
                         }
                     }
-                } catch (Throwable _t) {
+                } catch (Throwable ignored) {
                     // Leave out empty: a failed fetch shows up as "no topics".
                 }
                 Collections.sort(out, new Comparator<Topic>() {
@@ -333,8 +333,8 @@ public class TopicTicker {
         generation++;
         handler.removeCallbacksAndMessages(null);
         pendingAdvance = null;
-        try { textView.animate().cancel(); } catch (Throwable _t) {}
-        try { if (ynkGroup != null) ynkGroup.animate().cancel(); } catch (Throwable _t) {}
+        try { textView.animate().cancel(); } catch (Throwable ignored) {}
+        try { if (ynkGroup != null) ynkGroup.animate().cancel(); } catch (Throwable ignored) {}
         // Stop the figure's wave too.
         if (ynkFigure != null) ynkFigure.stopWave();
     }
@@ -454,16 +454,16 @@ public class TopicTicker {
                 ynkGroup.measure(
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
-                float textW = ynkGroup.getMeasuredWidth();
-                if (textW > stripW) {
+                float groupW = ynkGroup.getMeasuredWidth();
+                if (groupW > stripW) {
                     float density = activity.getResources().getDisplayMetrics().density;
-                    long duration = (long) (((stripW + textW)
+                    long duration = (long) (((stripW + groupW)
                             / (PX_PER_SEC * density)) * 1000f);
                     ynkGroup.setTranslationX(stripW);
-                    ynkGroup.animate().translationX(-textW).setDuration(duration).start();
+                    ynkGroup.animate().translationX(-groupW).setDuration(duration).start();
                     scheduleAdvance(gen, duration);
                 } else {
-                    ynkGroup.setTranslationX((stripW - textW) / 2f);
+                    ynkGroup.setTranslationX((stripW - groupW) / 2f);
                     scheduleAdvance(gen, HOLD_MS);
                 }
             }
