@@ -134,8 +134,7 @@ public class TopicTicker {
                         return orderOf(a.room) - orderOf(b.room);
                     }
                 });
-                final Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         if (cb != null) cb.onTopics(out);
                     }
@@ -149,8 +148,7 @@ public class TopicTicker {
         JSONObject body = new JSONObject();
         body.put("action", action);
         body.put("args", args);
-        String url = SITE_URL + "/actions";
-        String text = postJson(url, body.toString());
+        String text = postJson(SITE_URL + "/actions", body.toString());
         JSONObject env = new JSONObject(text);
         if (env.has("error")) throw new Exception(env.optString("error", "site error"));
         if (!env.has("data")) throw new Exception("unexpected site answer");
