@@ -206,7 +206,8 @@ public class BrandNew {
         tv.setTextSize(11);
         tv.setMaxLines(1);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // dp sizes are rounded by adding 0.5 before truncating; at density 2.75 the 2dp top margin
         // is 5.5 + 0.5 = 6 pixels.
         tlp.setMargins(0, (int)(2*density+0.5f), 0, 0);
@@ -262,12 +263,14 @@ public class BrandNew {
             card.setOrientation(LinearLayout.VERTICAL);
             // Each card is a fixed 132dp wide with a 10dp right gap; at density 1.5 that is 198
             // pixels wide with a 15 pixel gap.
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams((int)(132*dp+0.5f), -2);
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams((int)(132*dp+0.5f),
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             clp.setMargins(0, 0, (int)(10*dp+0.5f), 0);
             card.setLayoutParams(clp);
 
             ImageView thumb = new ImageView(a);
-            thumb.setLayoutParams(new LinearLayout.LayoutParams(-1, (int)(74*dp+0.5f)));
+            thumb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    (int)(74*dp+0.5f)));
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.setBackgroundColor(Color.parseColor("#1c1c22"));
             card.addView(thumb);
@@ -278,7 +281,8 @@ public class BrandNew {
             t.setTextSize(12);
             t.setMaxLines(2);
             t.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tlp.setMargins(0, (int)(4*dp+0.5f), 0, 0);
             t.setLayoutParams(tlp);
             card.addView(t);
@@ -298,7 +302,8 @@ public class BrandNew {
                     cap.setTextSize(11);
                     cap.setMaxLines(1);
                     cap.setEllipsize(TextUtils.TruncateAt.END);
-                    LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     plp.setMargins(0, (int)(2*dp+0.5f), 0, 0);
                     cap.setLayoutParams(plp);
                     card.addView(cap);
