@@ -76,15 +76,15 @@ public class ShoutoutActivity extends Activity {
         // The cosmic backdrop.
         try { universe = StarfieldView.attach(this); } catch (Throwable t) { /* tile keeps theme bg */ }
 
-        ((Button) findViewById(R.id.shoutout_back_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.shoutout_back_button).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
 
-        boardList = (LinearLayout) findViewById(R.id.shoutout_list);
-        boardStatus = (TextView) findViewById(R.id.shoutout_status);
-        nameEt = (EditText) findViewById(R.id.shoutout_name);
-        fromEt = (EditText) findViewById(R.id.shoutout_from);
-        postBtn = (Button) findViewById(R.id.shoutout_post);
+        boardList = findViewById(R.id.shoutout_list);
+        boardStatus = findViewById(R.id.shoutout_status);
+        nameEt = findViewById(R.id.shoutout_name);
+        fromEt = findViewById(R.id.shoutout_from);
+        postBtn = findViewById(R.id.shoutout_post);
 
         // Prefill the name from the saved profile.
         String savedName = UserProfile.getName(this);
