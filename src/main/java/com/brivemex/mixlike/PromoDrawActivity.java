@@ -11,7 +11,6 @@ package com.brivemex.mixlike;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class PromoDrawActivity extends Activity {
         // which onResume and onPause check for.
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
-        ((Button) findViewById(R.id.draw_back_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.draw_back_button).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
 
@@ -86,7 +85,7 @@ public class PromoDrawActivity extends Activity {
         prizeEt = findViewById(R.id.draw_prize);
         winnersContainer = findViewById(R.id.draw_winners);
 
-        ((Button) findViewById(R.id.draw_run_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.draw_run_button).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { runDraw(); }
         });
 
