@@ -112,9 +112,9 @@ public class Shoutouts {
         new Thread(new Runnable() { public void run() {
             List<Shoutout> out = null;
             try {
-                org.json.JSONObject a = new org.json.JSONObject();
-                a.put("deviceId", Presence.deviceId(ctx));
-                JSONArray arr = dataArray(postActionRoot("getShoutoutBoard", a));
+                org.json.JSONObject args = new org.json.JSONObject();
+                args.put("deviceId", Presence.deviceId(ctx));
+                JSONArray arr = dataArray(postActionRoot("getShoutoutBoard", args));
                 if (arr != null) out = parseBoard(arr);
             } catch (Throwable ignored) {}
             deliver(cb, out);
@@ -152,9 +152,9 @@ public class Shoutouts {
         new Thread(new Runnable() { public void run() {
             List<Shoutout> out = null;
             try {
-                org.json.JSONObject a = new org.json.JSONObject();
-                a.put("email", VideoMixes.memberEmail(ctx));
-                JSONArray arr = dataArray(postActionRoot("getShoutoutQueue", a));
+                org.json.JSONObject args = new org.json.JSONObject();
+                args.put("email", VideoMixes.memberEmail(ctx));
+                JSONArray arr = dataArray(postActionRoot("getShoutoutQueue", args));
                 if (arr != null) out = parseQueue(arr);
             } catch (Throwable ignored) {}
             deliver(cb, out);
