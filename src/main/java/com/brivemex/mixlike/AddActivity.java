@@ -12,7 +12,6 @@ package com.brivemex.mixlike;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -33,13 +32,13 @@ public class AddActivity extends Activity {
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
         subscriberOnlyFlow = getIntent().getBooleanExtra("subscriber_only_flow", false);
-        titleIn = (EditText) findViewById(R.id.input_title);
-        djIn = (EditText) findViewById(R.id.input_dj);
-        linkIn = (EditText) findViewById(R.id.input_link);
-        ((Button) findViewById(R.id.add_back_button)).setOnClickListener(new View.OnClickListener() {
+        titleIn = findViewById(R.id.input_title);
+        djIn = findViewById(R.id.input_dj);
+        linkIn = findViewById(R.id.input_link);
+        findViewById(R.id.add_back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
-        ((Button) findViewById(R.id.save_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { save(); }
         });
     }

@@ -105,7 +105,7 @@ public class AdminActivity extends Activity {
 
         // Back simply finishes the activity, which runs onPause and stops the poll and any
         // preview.
-        Button back = (Button) findViewById(R.id.admin_back_button);
+        Button back = findViewById(R.id.admin_back_button);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,11 +117,11 @@ public class AdminActivity extends Activity {
         // unlike the stats blocks below, are not redrawn by the Refresh button.
         List<SignupRegistry.Signup> all = SignupRegistry.list(this);
 
-        TextView total = (TextView) findViewById(R.id.admin_total);
+        TextView total = findViewById(R.id.admin_total);
         // For example, three stored sign-ups show "Total signed up: 3".
         total.setText("Total signed up: " + all.size());
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.admin_list);
+        LinearLayout list = findViewById(R.id.admin_list);
         list.removeAllViews();
         // With no sign-ups the placeholder is added, and the loop below then runs zero times.
         if (all.isEmpty()) {
@@ -155,35 +155,35 @@ public class AdminActivity extends Activity {
 
         // ---- Voice shouts review block ----
         // The fields must be set before renderShoutQueue() starts its fetch.
-        shoutList = (LinearLayout) findViewById(R.id.admin_shout_list);
-        shoutStatus = (TextView) findViewById(R.id.admin_shout_status);
+        shoutList = findViewById(R.id.admin_shout_list);
+        shoutStatus = findViewById(R.id.admin_shout_status);
         // Only the loading text is set synchronously; the rows arrive later in the fetch callback,
         // in no fixed order relative to the other blocks.
         renderShoutQueue();
 
         // ---- Shout-outs review block — same layout/logic as above ----
-        shoutoutList = (LinearLayout) findViewById(R.id.admin_shoutout_list);
-        shoutoutStatus = (TextView) findViewById(R.id.admin_shoutout_status);
+        shoutoutList = findViewById(R.id.admin_shoutout_list);
+        shoutoutStatus = findViewById(R.id.admin_shoutout_status);
         renderShoutoutQueue();
 
         // ---- Reaction clips review queue ----
-        clipList = (LinearLayout) findViewById(R.id.admin_clip_list);
-        clipStatus = (TextView) findViewById(R.id.admin_clip_status);
+        clipList = findViewById(R.id.admin_clip_list);
+        clipStatus = findViewById(R.id.admin_clip_status);
         renderClipQueue();
 
         // ---- Download counter + live listeners + subscribers ----
         // All three blocks' handles must be wired BEFORE any of their render*
         // methods fire.
-        dlStatus = (TextView) findViewById(R.id.admin_dl_status);
+        dlStatus = findViewById(R.id.admin_dl_status);
         // radioStatus and radioList are assigned in this group too, even though they are declared
         // further down, because renderAdminStats reaches renderRadioListeners.
-        dlList = (LinearLayout) findViewById(R.id.admin_dl_list);
-        radioStatus = (TextView) findViewById(R.id.admin_radio_status);
-        radioList = (LinearLayout) findViewById(R.id.admin_radio_list);
-        subStatus = (TextView) findViewById(R.id.admin_sub_status);
-        subList = (LinearLayout) findViewById(R.id.admin_sub_list);
+        dlList = findViewById(R.id.admin_dl_list);
+        radioStatus = findViewById(R.id.admin_radio_status);
+        radioList = findViewById(R.id.admin_radio_list);
+        subStatus = findViewById(R.id.admin_sub_status);
+        subList = findViewById(R.id.admin_sub_list);
 
-        Button statsRefresh = (Button) findViewById(R.id.admin_stats_refresh);
+        Button statsRefresh = findViewById(R.id.admin_stats_refresh);
         // The Refresh button is looked up defensively; if the layout lacks it, the stats still
         // render once below.
         if (statsRefresh != null) {

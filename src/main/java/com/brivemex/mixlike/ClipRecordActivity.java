@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -57,15 +56,15 @@ public class ClipRecordActivity extends Activity implements SurfaceHolder.Callba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clip_record);
 
-        preview = (SurfaceView) findViewById(R.id.clip_preview);
-        countdown = (TextView) findViewById(R.id.clip_countdown);
-        status = (TextView) findViewById(R.id.clip_status);
+        preview = findViewById(R.id.clip_preview);
+        countdown = findViewById(R.id.clip_countdown);
+        status = findViewById(R.id.clip_status);
         countdown.setText(String.valueOf(secondsLeft));
         status.setText("Getting the camera ready\u2026");
-        ((Button) findViewById(R.id.clip_stop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clip_stop).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { stopAndFinish(); }
         });
-        ((Button) findViewById(R.id.clip_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clip_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { cancel(); }
         });
 

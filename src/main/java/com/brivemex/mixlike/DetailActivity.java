@@ -16,9 +16,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +70,7 @@ public class DetailActivity extends Activity {
         // down the detail screen being opened.
         try { universe = StarfieldView.attach(this); } catch (Throwable t) { /* plain background remains */ }
 
-        Button back = (Button) findViewById(R.id.detail_back_button);
+        Button back = findViewById(R.id.detail_back_button);
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
@@ -85,9 +83,9 @@ public class DetailActivity extends Activity {
         if (m == null) { finish(); return; }
 
         // Cover
-        TextView avatar = (TextView) findViewById(R.id.detail_avatar);
+        TextView avatar = findViewById(R.id.detail_avatar);
         avatar.setText(m.initials());
-        ImageView artwork = (ImageView) findViewById(R.id.detail_artwork);
+        ImageView artwork = findViewById(R.id.detail_artwork);
         // When no artwork bitmap is available, the initials avatar stays visible and the artwork
         // view keeps its layout visibility.
         Bitmap art = ArtworkStore.loadArtwork(this, m, 720);
@@ -100,15 +98,15 @@ public class DetailActivity extends Activity {
         ((TextView) findViewById(R.id.detail_title)).setText(m.title);
         ((TextView) findViewById(R.id.detail_dj)).setText(m.dj);
         ((TextView) findViewById(R.id.detail_link)).setText(m.link);
-        countsView = (TextView) findViewById(R.id.detail_counts);
+        countsView = findViewById(R.id.detail_counts);
 
-        likeBtn      = (Button) findViewById(R.id.like_button);
-        dislikeBtn   = (Button) findViewById(R.id.dislike_button);
-        subBtn       = (Button) findViewById(R.id.sub_button);
-        subNote      = (TextView) findViewById(R.id.sub_note);
+        likeBtn      = findViewById(R.id.like_button);
+        dislikeBtn   = findViewById(R.id.dislike_button);
+        subBtn       = findViewById(R.id.sub_button);
+        subNote      = findViewById(R.id.sub_note);
 
-        hypeBtn  = (Button) findViewById(R.id.hype_button);
-        hypeNote = (TextView) findViewById(R.id.hype_note);
+        hypeBtn  = findViewById(R.id.hype_button);
+        hypeNote = findViewById(R.id.hype_note);
         hypeBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onHypeTapped(); } });
 
 
@@ -138,7 +136,7 @@ public class DetailActivity extends Activity {
         });
 
         // Preview section
-        previewBtn = (Button) findViewById(R.id.preview_button);
+        previewBtn = findViewById(R.id.preview_button);
         // Preview opens the player without a lock check. refresh() shows this button only for
         // locked mixes that are previewable.
         previewBtn.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +149,7 @@ public class DetailActivity extends Activity {
         });
 
         // Play the full mix in the app player
-        playBtn = (Button) findViewById(R.id.play_button);
+        playBtn = findViewById(R.id.play_button);
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // A locked mix shows the lock message and opens the subscribe screen instead of
@@ -164,7 +162,7 @@ public class DetailActivity extends Activity {
         });
 
         // Open the link in an external app
-        final Button openBtn = (Button) findViewById(R.id.open_button);
+        final Button openBtn = findViewById(R.id.open_button);
         openBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (isLocked()) { openLocked(); return; }
@@ -174,7 +172,7 @@ public class DetailActivity extends Activity {
         });
 
         // Open in the YouTube app
-        final Button youtubeBtn = (Button) findViewById(R.id.youtube_button);
+        final Button youtubeBtn = findViewById(R.id.youtube_button);
         youtubeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openInYouTube(); }
         });
@@ -187,13 +185,13 @@ public class DetailActivity extends Activity {
         }
 
         // Share this mixtape
-        Button shareBtn = (Button) findViewById(R.id.share_button);
+        Button shareBtn = findViewById(R.id.share_button);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { ShareHelper.shareMixtape(DetailActivity.this, m); }
         });
 
         // Extra Drops replace the plain Share button with a drop-specific share.
-        Button shareDropBtn = (Button) findViewById(R.id.share_drop_button);
+        Button shareDropBtn = findViewById(R.id.share_drop_button);
         if (m.extraDrop) {
             shareDropBtn.setVisibility(View.VISIBLE);
             shareBtn.setVisibility(View.GONE);
@@ -203,7 +201,7 @@ public class DetailActivity extends Activity {
         }
 
         // Offline download
-        downloadBtn = (Button) findViewById(R.id.download_button);
+        downloadBtn = findViewById(R.id.download_button);
         // The runnable lets OfflineDownloads trigger a repaint, so the download label can change
         // after the tap.
         downloadBtn.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +214,7 @@ public class DetailActivity extends Activity {
 
         // "Watch the video" — only for mixes that have a matching video. We match by
         // title against the channel catalog (fetched best-effort below).
-        watchBtn = (Button) findViewById(R.id.watch_video_button);
+        watchBtn = findViewById(R.id.watch_video_button);
         // A null check, so a layout without this button skips the whole watch-video setup.
         if (watchBtn != null) {
             watchBtn.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +259,7 @@ public class DetailActivity extends Activity {
             // Held in a field so that permission results, activity results and release calls can
             // be forwarded to it later.
             commentSection = new CommentSection(this, m.id,
-                    (LinearLayout) findViewById(R.id.comments_section), 0, true);
+                    findViewById(R.id.comments_section), 0, true);
         } catch (Throwable t) { /* keep the screen up */ }
 
         // The hype count.
@@ -302,9 +300,9 @@ public class DetailActivity extends Activity {
         // More mixtapes row.
         try {
             BrandNew.loadInto(this,
-                    (LinearLayout) findViewById(R.id.detail_more_row),
-                    (TextView) findViewById(R.id.detail_more_header),
-                    (HorizontalScrollView) findViewById(R.id.detail_more_scroll),
+                    findViewById(R.id.detail_more_row),
+                    findViewById(R.id.detail_more_header),
+                    findViewById(R.id.detail_more_scroll),
                     list, m);
         } catch (Throwable t) { /* keep the screen up */ }
     }

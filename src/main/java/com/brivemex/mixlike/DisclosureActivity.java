@@ -9,7 +9,6 @@ package com.brivemex.mixlike;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class DisclosureActivity extends Activity {
@@ -54,7 +53,7 @@ public class DisclosureActivity extends Activity {
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
         ((TextView) findViewById(R.id.disclosure_text)).setText(TEXT);
-        ((Button) findViewById(R.id.disclosure_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.disclosure_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
     }

@@ -39,8 +39,8 @@ public class HistoryActivity extends Activity {
         // attach may fail, leaving universe null, so onResume and onPause check it before use.
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
-        listBox = (LinearLayout) findViewById(R.id.history_list);
-        status = (TextView) findViewById(R.id.history_status);
+        listBox = findViewById(R.id.history_list);
+        status = findViewById(R.id.history_status);
         findViewById(R.id.history_back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });

@@ -52,15 +52,15 @@ public class UploadExclusiveActivity extends Activity {
         setContentView(R.layout.activity_upload_exclusive);
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
-        titleIn = (EditText) findViewById(R.id.input_xpl_title);
-        audioLabel = (TextView) findViewById(R.id.xpl_audio_label);
-        status = (TextView) findViewById(R.id.xpl_status);
-        myList = (LinearLayout) findViewById(R.id.xpl_my_list);
-        uploadBtn = (Button) findViewById(R.id.xpl_upload_button);
-        ((Button) findViewById(R.id.xpl_back_button)).setOnClickListener(new View.OnClickListener() {
+        titleIn = findViewById(R.id.input_xpl_title);
+        audioLabel = findViewById(R.id.xpl_audio_label);
+        status = findViewById(R.id.xpl_status);
+        myList = findViewById(R.id.xpl_my_list);
+        uploadBtn = findViewById(R.id.xpl_upload_button);
+        findViewById(R.id.xpl_back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
-        ((Button) findViewById(R.id.xpl_pick_audio)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.xpl_pick_audio).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { pickAudio(); }
         });
         uploadBtn.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -37,12 +36,12 @@ public class VideoPlayerActivity extends Activity {
         setContentView(R.layout.activity_video_player);
         try { universe = StarfieldView.attach(this); } catch (Throwable ignored) {}
 
-        video = (VideoView) findViewById(R.id.video_surface);
-        loading = (TextView) findViewById(R.id.video_loading);
-        error = (TextView) findViewById(R.id.video_error);
+        video = findViewById(R.id.video_surface);
+        loading = findViewById(R.id.video_loading);
+        error = findViewById(R.id.video_error);
         String title = getIntent().getStringExtra("title");
         ((TextView) findViewById(R.id.video_title)).setText(title == null ? "" : title);
-        ((Button) findViewById(R.id.video_back_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.video_back_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
         load(getIntent().getIntExtra("mix_id", 0), VideoMixes.memberEmail(this));
