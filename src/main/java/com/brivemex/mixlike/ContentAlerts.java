@@ -100,7 +100,7 @@ public final class ContentAlerts {
         int notifyId = 5000 + (int) (alertId % 1000);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "New mixtapes & drops",
                     NotificationManager.IMPORTANCE_DEFAULT));
             b = new Notification.Builder(ctx, CHANNEL_ID);
