@@ -244,7 +244,7 @@ public class CommentSection {
             long dur = ReactionClips.durationMs(activity, uri);
             // Limit is 32000 ms, a 2-second margin over the 30 seconds shown to users. For
             // example, 31500 ms passes and 33000 ms is rejected.
-            if (dur > 0 && dur > 32000L) {
+            if (dur > 32000L) {
                 toast("That clip is longer than 30 seconds — pick a shorter one, or record one in the app.");
                 return;
             }
@@ -276,7 +276,7 @@ public class CommentSection {
             // check in submitPickedClip.
             long dur = ReactionClips.durationMs(draft);
             // Reject anything clearly over the 30-second cap.
-            if (dur > 0 && dur > 32000L) {
+            if (dur > 32000L) {
                 // An over-long draft is deleted so it cannot be submitted again by mistake.
                 draft.delete();
                 toast("That clip is longer than 30 seconds — record a shorter one.");
