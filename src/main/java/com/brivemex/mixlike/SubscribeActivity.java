@@ -1119,11 +1119,9 @@ public class SubscribeActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 String error = null;
-                AppCheckout.ThemeVote v = null;
-                try { v = AppCheckout.castThemeVote(emailNow, choice); }
+                try { AppCheckout.castThemeVote(emailNow, choice); }
                 catch (Exception e) { error = e.getMessage() == null ? "" : e.getMessage(); }
                 final String finalError = error;
-                final AppCheckout.ThemeVote finalVote = v;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (finalError != null) {
@@ -1133,8 +1131,7 @@ public class SubscribeActivity extends Activity {
                             return;
                         }
                         Toast.makeText(SubscribeActivity.this, "Vote counted — thank you.", Toast.LENGTH_SHORT).show();
-                        if (finalVote != null) loadSuperfansSection();
-                        else loadSuperfansSection();
+                        loadSuperfansSection();
                     }
                 });
             }
